@@ -1,0 +1,9 @@
+package com.brivolio.at.listener;
+
+import com.brivolio.at.view.MyScrollView;
+
+public interface OnMyScrollChangeListener {
+
+	void onChanged(MyScrollView p, String oldVisiableTime,
+			String nowVisiableTime, int x, int y);
+}
