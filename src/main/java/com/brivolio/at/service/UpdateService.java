@@ -66,7 +66,7 @@ public class UpdateService extends Service {
 			this.updateNotification.icon = R.drawable.ic_launcher;
 			this.updateNotification.tickerText = this.getResources().getString(
 					R.string.download_tick);
-			this.updateNotification.setLatestEventInfo(UpdateService.this,
+			setLatestEventInfo(this.updateNotification,
 					this.getString(R.string.download_tick), "0%",
 					updatePendingIntent);
 			this.updateNotificationManager.notify(0, updateNotification);
@@ -175,7 +175,7 @@ public class UpdateService extends Service {
 				{
 					downloadCount += 1;
 
-					updateNotification.setLatestEventInfo(UpdateService.this,
+					setLatestEventInfo(updateNotification,
 							this.getString(R.string.downloading), (int) (totalSize
 									* 100 / updateTotalSize) + "%", updatePendingIntent);
 					updateNotificationManager.notify(0, updateNotification);
@@ -218,5 +218,13 @@ public class UpdateService extends Service {
 			}
 		}
 		return totalSize;
+	}
+
+	/** Stands for Notification.setLatestEventInfo, which the platform no longer has. */
+	private static void setLatestEventInfo(Notification notification, CharSequence title,
+			CharSequence text, PendingIntent intent) {
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+		notification.contentIntent = intent;
 	}
 }

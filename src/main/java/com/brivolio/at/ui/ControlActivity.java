@@ -948,7 +948,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 		// Anchors the popup from the top-right corner. With a screen width of 1080 px and an 80 dp
 		// width of 240 px, the x offset is 1080/8 - 120 = 15 px. The y offset is 105 dp below the
 		// status bar height taken from frame.top.
-		popupWindow.showAtLocation(findViewById(R.id.btn_nav), Gravity.TOP
+		popupWindow.showAtLocation((View) findViewById(R.id.btn_nav), Gravity.TOP
 				| Gravity.RIGHT, (width / 4 / 2)
 				- (PxUtil.dip2px(this, 80) / 2), real_top + state_heght);
 

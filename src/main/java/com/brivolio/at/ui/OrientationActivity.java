@@ -157,6 +157,7 @@ public class OrientationActivity extends Activity {
 		super.onStart();
 
 		Intent i = new Intent("com.brivolio.at.service.HeadsetService");
+		i.setPackage(getPackageName());
 		startService(i);
 	}
 
@@ -181,6 +182,7 @@ public class OrientationActivity extends Activity {
 
 		} else if (keyCode == KeyEvent.KEYCODE_HOME) {
 			Intent i = new Intent("com.brivolio.at.service.HeadsetService");
+			i.setPackage(getPackageName());
 			stopService(i);
 
 		}
@@ -197,6 +199,7 @@ public class OrientationActivity extends Activity {
 			exitTime = System.currentTimeMillis();
 		} else {
 			Intent i = new Intent("com.brivolio.at.service.HeadsetService");
+			i.setPackage(getPackageName());
 			stopService(i);
 			finish();
 		}

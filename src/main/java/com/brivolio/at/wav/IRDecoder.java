@@ -172,19 +172,21 @@ public class IRDecoder{
 			int size = dis.available();
 			byte[] buffer = new byte[size];
 			dis.read(buffer);
-			for (int i = 0; i < size; i += 2) {
-				// An odd trailing byte has no partner and is dropped.
-				if (i == size - 1) {
-					break;
-				}
+			// The edge checks below read neighbouring samples from mList by sample index, so it
+			// takes this file's samples. An odd trailing byte has no partner and is dropped.
+			mList.clear();
+			for (int i = 0; i + 1 < size; i += 2) {
+				// PCM数据是小端
+				mList.add((int) (short) ((buffer[i] & 0x000000FF) | ((buffer[i + 1] << 8) & 0x0000FF00)));
+			}
+			for (int i = 0; i < mList.size(); i++) {
 				int data1 = 0;
 				int data2 = 0;
 				int data3 = 0;
 				int data4 = 0;
 				int data5 = 0;
 
-				// PCM数据是小端
-				short data = (short) ((buffer[i] & 0x000000FF) | ((buffer[i + 1] << 8) & 0x0000FF00));
+				short data = (short) mList.get(i).intValue();
 				if (flag) {
 					int distance = data - pre;
 

@@ -106,9 +106,8 @@ public class ParseConfig {
 		if (iRCodeList.isEmpty() || path.isEmpty() || fileName.isEmpty()) {
 			return false;
 		} 
-		// readConfig reads back exactly 4 key bytes, so fileName must be a 4-character key plus
-		// three characters.
-		String key = fileName.substring(0, fileName.length() - 3);
+		// readConfig reads back exactly 4 key bytes: fileName is the 4-character key and ".w".
+		String key = fileName.substring(0, fileName.length() - 2);
 		int dataLen = iRCodeList.size();
 		try {
 			File file = new File(path);

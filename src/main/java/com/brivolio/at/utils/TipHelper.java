@@ -1,0 +1,15 @@
+package com.brivolio.at.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Vibrator;
+
+public class TipHelper {
+
+	/** Vibrates for milliseconds ms. */
+	public static void Vibrate(Activity activity, long milliseconds) {
+		Vibrator vib = (Vibrator) activity
+				.getSystemService(Context.VIBRATOR_SERVICE);
+		vib.vibrate(milliseconds);
+	}
+}

@@ -1,0 +1,41 @@
+package com.brivolio.at;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import vendor.VendorServer;
+
+/** Runs the app as the host does: the vendor stand-in behind the JVM's HTTP proxy, and time. */
+public final class AppRun {
+	private static VendorServer vendor;
+
+	private AppRun() {
+	}
+
+	/** Starts the stand-in once and points every plain-HTTP request of the app at it. */
+	public static synchronized VendorServer vendor() throws IOException {
+		if (vendor == null) {
+			vendor = VendorServer.start(0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(vendor.port()));
+		}
+		return vendor;
+	}
+
+	/** Lets background threads and the main looper (its clock too) run until done or ms pass. */
+	public static boolean runUntil(BooleanSupplier done, long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 20) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return done.getAsBoolean();
+	}
+}
