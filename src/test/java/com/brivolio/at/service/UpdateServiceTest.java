@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -53,8 +54,9 @@ public class UpdateServiceTest {
 		AppRun.vendor().setVersion("2.0.0");
 		try {
 			Robolectric.buildActivity(LogoActivity.class).setup();
-			assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+			assertTrue(AppRun.runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(AppRun.runUntil(() -> shadowOf(app).peekNextStartedService() != null, 2000));
 		} finally {
 			AppRun.vendor().setVersion("1.0.0");
 		}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -70,6 +71,7 @@ public class ControlActivityTest {
 		for (String dir : new String[] { TV, DVD }) {
 			MatchModelTest.delete(new File(dir));
 			MatchModelTest.delete(new File(dir.replaceAll("/$", ".w")));
+			MatchModelTest.prune(new File(dir).getParent());
 		}
 	}
 
@@ -175,6 +177,7 @@ public class ControlActivityTest {
 		for (String left : new String[] { "Samsung DVD", null }) {
 			control.findViewById(R.id.btn_deletedevice).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 			if (left != null) {
 				assertEquals(left, ((TextView) control.findViewById(R.id.title_textview)).getText());
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.AudioManager;
 
@@ -91,7 +92,7 @@ public class LogoActivityTest {
 		AppRun.vendor().setVersion("1.0.1");
 		try {
 			Robolectric.buildActivity(LogoActivity.class).setup();
-			assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+			assertTrue(AppRun.runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000));
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(app.getString(R.string.software_upgrade_title), shadowOf(dialog).getTitle().toString());
 			AppRun.runUntil(() -> false, 300);
@@ -110,7 +111,7 @@ public class LogoActivityTest {
 		headset(false);
 		answers = true;
 		Robolectric.buildActivity(LogoActivity.class).setup();
-		assertTrue(AppRun.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		assertTrue(AppRun.runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.insert_device), shadowOf(dialog).getMessage().toString());
 		assertEquals(-1, SharedPreferencesHelper.getDeviceType(app));

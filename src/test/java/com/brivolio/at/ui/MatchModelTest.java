@@ -63,6 +63,7 @@ public class MatchModelTest {
 		for (String f : new String[] { "101", "101.w", "test_101", "test_101.w" }) {
 			delete(new File(DIR + f));
 		}
+		prune(DIR);
 	}
 
 	@Test
@@ -167,6 +168,12 @@ public class MatchModelTest {
 	static byte[] pcm(String wav) throws Exception {
 		byte[] all = Files.readAllBytes(new File(wav).toPath());
 		return Arrays.copyOfRange(all, 44, all.length);
+	}
+
+	/** Removes dir and its parents while they are empty. */
+	static void prune(String dir) {
+		for (File d = new File(dir); d != null && d.delete(); d = d.getParentFile()) {
+		}
 	}
 
 	static void delete(File f) {
