@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -37,5 +38,27 @@ public final class AppRun {
 			Thread.sleep(20);
 		}
 		return done.getAsBoolean();
+	}
+
+	/** The outermost folder of f's path that does not exist yet, or null: what a test creates. */
+	public static File topmostMissing(File f) {
+		File top = null;
+		for (; f != null && !f.exists(); f = f.getParentFile()) {
+			top = f;
+		}
+		return top;
+	}
+
+	/** Deletes f and all below it; null is nothing. */
+	public static void delete(File f) {
+		File[] children = f == null ? null : f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		if (f != null) {
+			f.delete();
+		}
 	}
 }

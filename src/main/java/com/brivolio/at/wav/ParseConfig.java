@@ -177,7 +177,7 @@ public class ParseConfig {
 				XLog.v(TAG,"read " + path + keyArray.get(i) +" file");
 				// Records are copied back to back; each is already 16-byte padded, so readConfig
 				// stays aligned.
-				// Mended: the keys are command codes, their records are <key>.w (writePulseFile).
+				// The keys are command codes; their records are <key>.w (writePulseFile).
 				FileInputStream fis = new FileInputStream(new File(path+keyArray.get(i)+".w"));   
 				 int length = fis.available();   
 				 byte [] buffer = new byte[length];   

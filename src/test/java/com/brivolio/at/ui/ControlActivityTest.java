@@ -69,8 +69,8 @@ public class ControlActivityTest {
 	public void clean() {
 		ShadowAudioTrack.removeAudioDataListener(out);
 		for (String dir : new String[] { TV, DVD }) {
-			MatchModelTest.delete(new File(dir));
-			MatchModelTest.delete(new File(dir.replaceAll("/$", ".w")));
+			AppRun.delete(new File(dir));
+			AppRun.delete(new File(dir.replaceAll("/$", ".w")));
 			MatchModelTest.prune(new File(dir).getParent());
 		}
 	}

@@ -62,8 +62,8 @@ public class FavCHActivityTest {
 	@After
 	public void clean() {
 		ShadowAudioTrack.removeAudioDataListener(out);
-		MatchModelTest.delete(new File(TV));
-		MatchModelTest.delete(new File("/sdcard/7pm/1/105.w"));
+		AppRun.delete(new File(TV));
+		AppRun.delete(new File("/sdcard/7pm/1/105.w"));
 		MatchModelTest.prune("/sdcard/7pm/1");
 	}
 

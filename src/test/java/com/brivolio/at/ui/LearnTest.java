@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LearnTest {
 	private final File dir = new File("/sdcard/7pm/learn/RC-9");
-	private final File created = topmostMissing(dir);
+	private final File created = AppRun.topmostMissing(dir);
 	private final AtomicInteger reads = new AtomicInteger();
 	private final AtomicInteger played = new AtomicInteger();
 	private final ShadowAudioTrack.OnAudioDataWrittenListener emitter = (track, data, format) -> played.addAndGet(data.length);
@@ -69,7 +69,7 @@ public class LearnTest {
 	public void tearDown() {
 		ShadowAudioRecord.clearSource();
 		ShadowAudioTrack.removeAudioDataListener(emitter);
-		delete(created != null ? created : dir);
+		AppRun.delete(created != null ? created : dir);
 	}
 
 	@Test
@@ -165,21 +165,5 @@ public class LearnTest {
 		return Files.readAllBytes(new File(dir, code + ".w").toPath());
 	}
 
-	private static File topmostMissing(File f) {
-		File top = null;
-		for (; f != null && !f.exists(); f = f.getParentFile()) {
-			top = f;
-		}
-		return top;
-	}
 
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				delete(c);
-			}
-		}
-		f.delete();
-	}
 }

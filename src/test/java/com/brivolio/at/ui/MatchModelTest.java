@@ -61,7 +61,7 @@ public class MatchModelTest {
 	public void clean() {
 		ShadowAudioTrack.removeAudioDataListener(out);
 		for (String f : new String[] { "101", "101.w", "test_101", "test_101.w" }) {
-			delete(new File(DIR + f));
+			AppRun.delete(new File(DIR + f));
 		}
 		prune(DIR);
 	}
@@ -119,7 +119,7 @@ public class MatchModelTest {
 		} finally {
 			System.setProperty("http.proxyPort", port);
 			empty.stop();
-			delete(data);
+			AppRun.delete(data);
 		}
 		assertEquals(match.getString(R.string.networkerror),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -176,13 +176,4 @@ public class MatchModelTest {
 		}
 	}
 
-	static void delete(File f) {
-		File[] in = f.listFiles();
-		if (in != null) {
-			for (File c : in) {
-				delete(c);
-			}
-		}
-		f.delete();
-	}
 }

@@ -33,7 +33,7 @@ public class PublicCallsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final File tv = new File("/sdcard/7pm/1/test_101");
 	private final File dvd = new File("/sdcard/7pm/3/999.w");
-	private final File[] created = { topmostMissing(tv.getParentFile()), topmostMissing(dvd.getParentFile()) };
+	private final File[] created = { AppRun.topmostMissing(tv.getParentFile()), AppRun.topmostMissing(dvd.getParentFile()) };
 
 	@Before
 	public void setUp() throws Exception {
@@ -43,7 +43,7 @@ public class PublicCallsTest {
 	@After
 	public void tearDown() {
 		for (File f : new File[] { tv, new File(tv + ".w"), dvd, created[0], created[1] }) {
-			delete(f);
+			AppRun.delete(f);
 		}
 	}
 
@@ -94,23 +94,5 @@ public class PublicCallsTest {
 		assertEquals(0, DownloadUtil.download(unknown, "999", false, 3));
 	}
 
-	private static File topmostMissing(File f) {
-		File top = null;
-		for (; f != null && !f.exists(); f = f.getParentFile()) {
-			top = f;
-		}
-		return top;
-	}
 
-	private static void delete(File f) {
-		File[] children = f == null ? null : f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				delete(c);
-			}
-		}
-		if (f != null) {
-			f.delete();
-		}
-	}
 }

@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import com.brivolio.at.AppRun;
+
 /**
  * Job 19: an IR signal recorded as PCM is decoded into pulses (IRDecoder), stored as key records in a
  * code file, and that file is split into one wave per key (ParseConfig.readConfig).
@@ -26,17 +28,17 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class IrCodeRoundTripTest {
 	private static final String LEARN = "/sdcard/7pm/learn";
-	private final File created = topmostMissing(new File(LEARN));
+	private final File created = AppRun.topmostMissing(new File(LEARN));
 	private final File[] mine = { new File(LEARN + "/rt.pcm"), new File(LEARN + "/rt-tv"), new File(LEARN + "/rt-waves") };
 
 	@After
 	public void tearDown() {
 		ShadowAudioRecord.clearSource();
 		for (File f : mine) {
-			delete(f);
+			AppRun.delete(f);
 		}
 		if (created != null) {
-			delete(created);
+			AppRun.delete(created);
 		}
 	}
 
@@ -119,21 +121,5 @@ public class IrCodeRoundTripTest {
 		}
 	}
 
-	private static File topmostMissing(File f) {
-		File top = null;
-		for (; f != null && !f.exists(); f = f.getParentFile()) {
-			top = f;
-		}
-		return top;
-	}
 
-	private static void delete(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				delete(c);
-			}
-		}
-		f.delete();
-	}
 }
