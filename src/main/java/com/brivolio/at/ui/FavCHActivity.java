@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.galnotor.at.ui.R;
 import com.brivolio.at.db.CHService;
+import com.brivolio.at.db.ModelService;
+import com.brivolio.at.entity.Model;
 import com.brivolio.at.listener.ShakeListener;
 import com.brivolio.at.utils.AlertDialogUtil;
 import com.brivolio.at.utils.MediaPlayerUtil;
@@ -36,6 +38,7 @@ public class FavCHActivity extends Activity implements ShakeListener.OnShakeList
 	private int deviceid;
 	private int remoteid;
 	private int modelid;
+	private String path;
 	private ShakeListener shakeListener;
 
 	private ProgressDialog progressDialog;
@@ -73,6 +76,12 @@ public class FavCHActivity extends Activity implements ShakeListener.OnShakeList
 		chService = new CHService(this);
 		
 		 chs = chService.getfavch(deviceid , remoteid, modelid);
+		// The model's own folder: a downloaded remote's or a learned one's.
+		for (Model model : new ModelService(this).getModels(deviceid)) {
+			if (model.getPid() == modelid) {
+				path = model.getPath();
+			}
+		}
 		
 		img1 = (TextView) findViewById(R.id.img1);
 		img2 = (TextView) findViewById(R.id.img2);
@@ -240,7 +249,6 @@ public class FavCHActivity extends Activity implements ShakeListener.OnShakeList
 		}
 	}
 	public void sendWavByString(String num){
-		String path = "/sdcard/7pm/"+deviceid+"/"+remoteid+"/";
 			if("0".equals(num)){
 				MediaPlayerUtil.play(path+"1200.wav");
 			}

@@ -18,11 +18,13 @@ import android.widget.TextView;
 
 import com.brivolio.at.AppRun;
 import com.brivolio.at.db.CHService;
+import com.brivolio.at.db.ModelService;
 import com.brivolio.at.entity.Model;
 import com.brivolio.at.utils.SharedPreferencesHelper;
 import com.galnotor.at.ui.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,6 +83,33 @@ public class FavCHActivityTest {
 		assertTrue(AppRun.runUntil(() -> played.size() == 2, 5000));
 		assertArrayEquals(pcm(TV + "1201.wav"), played.get(0));
 		assertArrayEquals(pcm(TV + "1202.wav"), played.get(1));
+	}
+
+	@Test
+	public void aLearnedRemotesFavouriteIsSentFromItsLearnFolder() throws Exception {
+		File dir = new File("/sdcard/7pm/learn/RC-7");
+		File created = AppRun.topmostMissing(dir);
+		try {
+			dir.mkdirs();
+			// As ModelLearnActivity saves a learned remote: remote id 1234, its waves in its learn folder.
+			Files.copy(new File(TV, "1202.wav").toPath(), new File(dir, "1201.wav").toPath());
+			Files.copy(new File(TV, "1201.wav").toPath(), new File(dir, "1202.wav").toPath());
+			Model learned = new Model();
+			learned.setRemoteid(1234);
+			learned.setModelname("AcmeTV1");
+			learned.setPath(dir.getPath() + "/");
+			new ModelService(context).saveModel(learned, 1);
+			int pid = new ModelService(context).getModels().get(0).getPid();
+			new CHService(context).saveCH("12", 1, 1234, pid, 0);
+			Intent intent = new Intent().putExtra("deviceid", 1).putExtra("remoteid", 1234).putExtra("modelid", pid);
+			FavCHActivity favs = Robolectric.buildActivity(FavCHActivity.class, intent).setup().get();
+			favs.findViewById(R.id.img1).performClick();
+			assertTrue(AppRun.runUntil(() -> played.size() == 2, 5000));
+			assertArrayEquals(pcm(dir + "/1201.wav"), played.get(0));
+			assertArrayEquals(pcm(dir + "/1202.wav"), played.get(1));
+		} finally {
+			AppRun.delete(created != null ? created : dir);
+		}
 	}
 
 	@Test
