@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -26,6 +27,7 @@ import com.galnotor.at.ui.R;
 import com.brivolio.at.entity.URLData;
 import com.brivolio.at.handler.ChangeOrientationHandler;
 import com.brivolio.at.listener.OrientationSensorListener;
+import com.brivolio.at.utils.CommunicationUtil;
 import com.brivolio.at.utils.HttpObject;
 import com.brivolio.at.utils.SharedPreferencesHelper;
 
@@ -43,6 +45,7 @@ public class OrientationActivity extends Activity {
 	public static final int MESSAGE_FW_TYPE = 1;
 	public static final int MESSAGE_CHECK_SN = 2;
 	private Handler handler;
+	private HeadSetReceiver mReceiver;
 
 	private ProgressDialog progressDialog;
 	private Handler mHandler = new Handler() {
@@ -153,6 +156,13 @@ public class OrientationActivity extends Activity {
 		sm.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI);
 	}
 
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// After the screen's layout is set: the sticky broadcast may arrive at once.
+		mReceiver = new HeadSetReceiver();
+		registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+	}
+
 	protected void onStart() {
 		super.onStart();
 
@@ -207,6 +217,7 @@ public class OrientationActivity extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(mReceiver);
 	}
 
 	private void setUIVisible(boolean visible) {
@@ -236,6 +247,11 @@ public class OrientationActivity extends Activity {
 				} else if (intent.getIntExtra("state", 0) == 1) {
 					int deviceTypeData = SharedPreferencesHelper
 							.getDeviceType(OrientationActivity.this);
+					// Plugged in again after it was pulled out: check the device anew.
+					if (deviceTypeData == -1) {
+						CommunicationUtil.checkDeviceType(mHandler,
+								OrientationActivity.this);
+					}
 				}
 			}
 		}

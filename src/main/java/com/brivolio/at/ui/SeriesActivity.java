@@ -128,6 +128,7 @@ public class SeriesActivity extends OrientationActivity implements View.OnClickL
 		submitBtn.setOnClickListener(this);
 		gc = new GoldenCheck();
 		
+		cover = (ImageView)this.findViewById(R.id.corver);
 		mReceiver = new HeadSetReceiver();
         // HEADSET_PLUG is a sticky broadcast, so registering delivers the current jack state at
         // once. An unplugged jack brings up insertDeviceDialog right away.
@@ -138,7 +139,6 @@ public class SeriesActivity extends OrientationActivity implements View.OnClickL
         snSecond = (EditText)this.findViewById(R.id.editText2);
         snThird = (EditText)this.findViewById(R.id.editText3);
         snFour = (EditText)this.findViewById(R.id.editText4);
-        cover = (ImageView)this.findViewById(R.id.corver);
         snFirst.addTextChangedListener(this);
         snSecond.addTextChangedListener(this);
         snThird.addTextChangedListener(this);

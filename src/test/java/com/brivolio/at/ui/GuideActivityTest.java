@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,8 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: swiping to the guide's second page lights its dot and moves on two seconds later. */
+/**
+ * Job 3: swiping to the guide's second page lights its dot and moves on two seconds later. Job 20:
+ * the device pulled out and plugged in again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -33,6 +41,53 @@ public class GuideActivityTest {
 	@Test
 	public void swipeToSecondPageOpensSerialForType1() throws Exception {
 		assertEquals(SeriesActivity.class.getName(), swipeThrough(1));
+	}
+
+	@Test
+	public void unplugCoversTheScreenAndPlugInChecksTheDeviceAgain() throws Exception {
+		int[] queries = new int[1];
+		ShadowAudioTrack.OnAudioDataWrittenListener device = (track, data, format) -> queries[0]++;
+		ShadowAudioTrack.addAudioDataListener(device);
+		try {
+			SharedPreferencesHelper.setDeviceType(app, 0);
+			headset(1);
+			Activity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+			View cover = guide.findViewById(R.id.corver);
+			// Opened with the device in: nothing to check again.
+			AppRun.runUntil(() -> false, 500);
+			assertEquals(0, queries[0]);
+			assertEquals(View.GONE, cover.getVisibility());
+
+			headset(0);
+			assertEquals(View.VISIBLE, cover.getVisibility());
+			assertEquals(app.getString(R.string.insert_device), ShadowToast.getTextOfLatestToast());
+			assertEquals(-1, SharedPreferencesHelper.getDeviceType(app));
+			// A silent device: type 0, the screen uncovered.
+			headset(1);
+			assertTrue(AppRun.runUntil(() -> SharedPreferencesHelper.getDeviceType(app) == 0, 5000));
+			assertEquals(1, queries[0]);
+			assertEquals(View.GONE, cover.getVisibility());
+
+			headset(0);
+			ShadowAudioRecord.setSource(LogoActivityTest.answer());
+			headset(1);
+			assertTrue(AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
+			Intent serial = shadowOf(app).getNextStartedActivity();
+			assertEquals(SeriesActivity.class.getName(), serial.getComponent().getClassName());
+			assertEquals(1, SharedPreferencesHelper.getDeviceType(app));
+			assertTrue(guide.isFinishing());
+			// The serial screen opens with the jack's state already sticky.
+			Robolectric.buildActivity(SeriesActivity.class, serial).setup();
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(device);
+			ShadowAudioRecord.clearSource();
+		}
+	}
+
+	/** The headset jack's sticky broadcast: state 1 plugged in, 0 pulled out. */
+	private void headset(int state) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Swipes right to left over the first page and answers the screen that follows. */

@@ -100,7 +100,8 @@ public class SeriesActivityTest {
 			assertTrue(AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
 			assertEquals(NationActivity.class.getName(),
 					shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-			assertEquals(2, queries[0]);
+			// OrientationActivity's check on plugging in, then this screen's probe and its retry.
+			assertEquals(3, queries[0]);
 			assertEquals(0, SharedPreferencesHelper.getDeviceType(app));
 			assertEquals(View.GONE, series.findViewById(R.id.corver).getVisibility());
 		} finally {
