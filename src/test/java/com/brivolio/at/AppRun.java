@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +28,31 @@ public final class AppRun {
 			System.setProperty("http.proxyPort", String.valueOf(vendor.port()));
 		}
 		return vendor;
+	}
+
+	/**
+	 * Points the app's HTTP at a server that answers one request with its headers and 5000 of the
+	 * 100000 bytes it announces, then resets the connection. Returns the proxy port to restore.
+	 */
+	public static String cutShort(String contentType) throws IOException {
+		String port = System.getProperty("http.proxyPort");
+		ServerSocket server = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+		Thread reply = new Thread(() -> {
+			try (ServerSocket s = server; Socket c = s.accept()) {
+				c.getInputStream().read(new byte[8192]);
+				c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: " + contentType
+						+ "\r\nContent-Length: 100000\r\n\r\n").getBytes());
+				c.getOutputStream().write(new byte[5000]);
+				Thread.sleep(500);
+				c.setSoLinger(true, 0);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		reply.setDaemon(true);
+		reply.start();
+		return port;
 	}
 
 	/** Lets background threads and the main looper (its clock too) run until done or ms pass. */

@@ -28,7 +28,7 @@ public class CHService {
 	 
 	 /**
 	  * First trims the rows for this device and model to the five with the latest watch time, then
-	  * removes any row for chnum, then inserts chnum with watchTime. A channel not already present
+	  * removes their row for chnum, then inserts chnum with watchTime. A channel not already present
 	  * therefore leaves six rows until the next trim.
 	  */
 	 public void saveCH(String chnum,int deviceid,int remoteid,int modelid,long watchTime){
@@ -38,12 +38,14 @@ public class CHService {
 				 +Favch.COLUMN_NAME_DEVICE_ID+"="+deviceid +" and "+Favch.COLUMN_NAME_MODEL_ID
 				 +"="+modelid+" order by "+Favch.COLUMN_NAME_WATCH_TIME+" desc limit 5)";
 		 db.execSQL(sql);//keep only the five most recently watched channels
-		 sql = "select * from " + Favch.TABLE_NAME +" where "+ Favch.COLUMN_NAME_CH+"=?";
-		 Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(chnum) });
-		 if(cursor.moveToNext()){//if the watchedch is in the table 
-			 sql = "delete from " + Favch.TABLE_NAME +" where "+Favch.COLUMN_NAME_CH+"=?";
+		 sql = "select * from " + Favch.TABLE_NAME +" where "+ Favch.COLUMN_NAME_CH+"=? and "
+				 +Favch.COLUMN_NAME_DEVICE_ID+"=? and "+Favch.COLUMN_NAME_MODEL_ID+"=?";
+		 Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(chnum), String.valueOf(deviceid), String.valueOf(modelid) });
+		 if(cursor.moveToNext()){//if the watchedch is in this device's and model's favourites
+			 sql = "delete from " + Favch.TABLE_NAME +" where "+Favch.COLUMN_NAME_CH+"=? and "
+					 +Favch.COLUMN_NAME_DEVICE_ID+"=? and "+Favch.COLUMN_NAME_MODEL_ID+"=?";
 			
-			 db.execSQL(sql, new Object[] { String.valueOf(chnum) });
+			 db.execSQL(sql, new Object[] { String.valueOf(chnum), deviceid, modelid });
 		 }
 		 //insert the watched channel with its watch time
 		 sql = "insert into "+Favch.TABLE_NAME+" ("+Favch.COLUMN_NAME_CH+","+Favch.COLUMN_NAME_DEVICE_ID+","

@@ -24,9 +24,13 @@ public class ModelService
 		Cursor mCursor = mContext.getContentResolver().query(
 				ATContract.Model.CONTENT_URI, null, "modelname = ?",
 				new String[] { model.getModelname() }, null);
-		if (mCursor.moveToNext())
+		while (mCursor.moveToNext())
 		{
 			model.setModelname(model.getModelname() + "_2");
+			mCursor.close();
+			mCursor = mContext.getContentResolver().query(
+					ATContract.Model.CONTENT_URI, null, "modelname = ?",
+					new String[] { model.getModelname() }, null);
 		}
 		mCursor.close();
 

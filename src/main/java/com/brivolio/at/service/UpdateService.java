@@ -170,8 +170,9 @@ public class UpdateService extends Service {
 			{
 				fos.write(buffer, 0, readsize);
 				totalSize += readsize;
-				if ((downloadCount == 0)
-						|| (int) (totalSize * 100 / updateTotalSize) - 1 > downloadCount)
+				// no progress without a length to count it against
+				if (updateTotalSize > 0 && ((downloadCount == 0)
+						|| (int) (totalSize * 100 / updateTotalSize) - 1 > downloadCount))
 				{
 					downloadCount += 1;
 
@@ -187,9 +188,12 @@ public class UpdateService extends Service {
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			// a download cut short is no download
+			totalSize = 0;
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			totalSize = 0;
 		} finally
 		{
 			if (httpConnection != null)

@@ -4,13 +4,15 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AsyncImageLoader { 
 	
-	private static HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	// filled on the pool's threads, read on the main thread
+	private static Map<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	private ExecutorService executorService = Executors
 			.newFixedThreadPool(10); // 固定十个线程来执行任务  
 	private final Handler handler = new Handler();  
@@ -39,7 +41,12 @@ public class AsyncImageLoader {
 				    		}
 				    	});     	
 				} catch (Exception e) {
-
+					// no image: the caller hears null, as for a file that is no image
+					handler.post(new Runnable() {
+						public void run() {
+							imageCallback.imageLoaded(null);
+						}
+					});
 				}
 			}
 		  

@@ -98,6 +98,8 @@ public class CommunicationUtil {
 			}
 		} while (System.currentTimeMillis() - beginTimer < 300);
 		recorder.stop();// stop
+		recorder.release();
+		player.release();
 
 		// write file to sd card
 		writeFile(recordList);
@@ -249,7 +251,8 @@ public class CommunicationUtil {
 				}
 			}
 		}
-		if (frame_state == FRAME_STATE_SYNCED) {
+		// no answer, or one cut short before all its bits
+		if (frame_state != FRAME_STATE_DONE) {
 			msgState = 2;
 			handler.obtainMessage(MESSAGE_RESPONSE, msgState).sendToTarget();
 		}

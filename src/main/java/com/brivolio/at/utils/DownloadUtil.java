@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -58,12 +59,22 @@ public class DownloadUtil {
 					}
 					FileOutputStream fos = new FileOutputStream(f);
 					byte[] buf = new byte[1024];
-					while (true) {
-						int numread = is.read(buf);
-						if (numread == -1) {
-							break;
+					try {
+						while (true) {
+							int numread = is.read(buf);
+							if (numread == -1) {
+								break;
+							}
+							fos.write(buf, 0, numread);
 						}
-						fos.write(buf, 0, numread);
+					} catch (IOException e) {
+						// a part file would count as downloaded next time
+						fos.close();
+						f.delete();
+						throw e;
+					} finally {
+						fos.close();
+						is.close();
 					}
 					return 0;
 				}

@@ -20,6 +20,7 @@ public class ZipUtil {
 	   map.put("sensor", "true");
 	   InputStream inputStream=HttpObject.sendGetRequest(URLData.zipurl, map,"utf-8");
 	   String zipcode=XmlUtil.parserZip(inputStream);
+	   inputStream.close();
 	   return zipcode;
    }
 }

@@ -94,6 +94,9 @@ public class DataTest {
 		// FavCHActivity's edit: within the device and model.
 		chs.updatefavch("3", "33", 1, 10);
 		assertEquals(Arrays.asList("2", "6", "40", "33", "5", "7"), chs.getfavch(1, 1234, 10));
+		// Another device's save of channel 2 leaves this model's 2 where it is.
+		chs.saveCH("2", 2, 0, 20, 0);
+		assertEquals(Arrays.asList("2", "6", "40", "33", "5", "7"), chs.getfavch(1, 1234, 10));
 	}
 
 	@Test

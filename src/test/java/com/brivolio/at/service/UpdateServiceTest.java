@@ -84,7 +84,7 @@ public class UpdateServiceTest {
 	}
 
 	@Test
-	public void failedDownloadOpensNoInstaller() throws Exception {
+	public void failedOrCutShortDownloadOpensNoInstaller() throws Exception {
 		String port = System.getProperty("http.proxyPort");
 		try (ServerSocket closed = new ServerSocket(0)) {
 			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
@@ -94,6 +94,11 @@ public class UpdateServiceTest {
 					.startCommand(0, 1);
 			assertFalse(AppRun.runUntil(() -> shadowOf(app).getNextStartedActivity() != null, 2000));
 			assertEquals("0%", notes.getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+			// The connection drops after the first 5000 bytes.
+			AppRun.cutShort("application/vnd.android.package-archive");
+			Robolectric.buildService(UpdateService.class, new Intent(app, UpdateService.class)).create()
+					.startCommand(0, 1);
+			assertFalse(AppRun.runUntil(() -> shadowOf(app).getNextStartedActivity() != null, 3000));
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}

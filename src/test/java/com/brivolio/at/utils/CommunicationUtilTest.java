@@ -2,6 +2,7 @@ package com.brivolio.at.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -29,6 +30,7 @@ public class CommunicationUtilTest {
 	private final HandlerThread looper = new HandlerThread("answers");
 	private ShadowAudioTrack.OnAudioDataWrittenListener device;
 	private volatile String heard;
+	private volatile AudioTrack player;
 
 	@After
 	public void tearDown() {
@@ -44,12 +46,15 @@ public class CommunicationUtilTest {
 		assertEquals("1010", heard);
 		assertEquals(0, check(query -> "1000"));
 		assertEquals(2, check(null));
+		// An answer cut short after two of its four bits counts as none.
+		assertEquals(2, check(query -> "10"));
 	}
 
 	/** Runs one check; the device answers the bits it heard through answer, or stays silent. */
 	private int check(final UnaryOperator<String> answer) throws Exception {
 		ShadowAudioTrack.removeAudioDataListener(device);
 		device = (track, data, format) -> {
+			player = track;
 			heard = bits(data);
 			ShadowAudioRecord.setSource(new Input(answer == null ? new short[0] : wave(answer.apply(heard))));
 		};
@@ -63,6 +68,7 @@ public class CommunicationUtilTest {
 		CommunicationUtil.checkDeviceType(handler, RuntimeEnvironment.getApplication());
 		Message msg = handled.poll(10, TimeUnit.SECONDS);
 		assertEquals(1, msg.what);
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, player.getState()); // released
 		return (Integer) msg.obj;
 	}
 

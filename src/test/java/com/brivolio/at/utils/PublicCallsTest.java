@@ -17,6 +17,7 @@ import com.brivolio.at.entity.URLData;
 import com.brivolio.at.wav.ParseConfig;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -92,6 +93,18 @@ public class PublicCallsTest {
 		assertFalse(dvd.exists());
 		assertTrue(dvd.createNewFile());
 		assertEquals(0, DownloadUtil.download(unknown, "999", false, 3));
+
+		// A download cut short fails and leaves no file, so the next call fetches it again.
+		assertTrue(dvd.delete());
+		String port = AppRun.cutShort("application/x-msdownload");
+		try {
+			DownloadUtil.download(unknown, "999", false, 3);
+			fail("no error");
+		} catch (IOException expected) {
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertFalse(dvd.exists());
 	}
 
 
