@@ -30,6 +30,11 @@ public class GifView extends ImageView {
 		gifDrawable.pauseGifAnimation();
 	}
 
+	/** Plays on from the frame where pauseGifAnimation stopped it. */
+	public void restartGifAnimation() {
+		gifDrawable.start();
+	}
+
 	public void destroy() {
 		if (gifDrawable != null) {
 			gifDrawable.destroy();

@@ -103,8 +103,7 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener 
 		listView.setAdapter(adapter);
 		listView.setonRefreshListener(new MyListView.OnRefreshListener() {
 			public void onRefresh() {
-				// GetBrandThread appends to all_set_top_data, so the list is replaced first;
-				// otherwise a refresh would list every brand twice.
+				// The list stays empty until h installs the new load.
 				all_set_top_data = new ArrayList<set_top_data>();
 				switch (getIntent().getIntExtra("type", 2)) {
 				case 1:
@@ -292,6 +291,13 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	class GetBrandThread implements Runnable {// 获取网络信息
 		int deviceid;
+		// This load's own lists, letters and count, which h installs on the main thread (obj), so
+		// loads running at once and the filter never share one list.
+		ArrayList<set_top_data> all_set_top_data = new ArrayList<set_top_data>();
+		ArrayList<String> mListTag = new ArrayList<String>();
+		ArrayList<String> mListObj = new ArrayList<String>();
+		Map<String, Integer> map = new HashMap<String, Integer>();
+		int index;
 
 		public GetBrandThread(int deviceid) {
 			this.deviceid = deviceid;
@@ -299,7 +305,7 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener 
 
 		@Override
 		public void run() {
-			Message message = h.obtainMessage();
+			Message message = h.obtainMessage(0, this);
 			String url;
 			// Only the cn server with device 2 uses the cn brand path and sends the zipcode as
 			// area. Every other case sends an empty area.
@@ -387,7 +393,7 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener 
 		Intent intent = null;
 		switch (v.getId()) {
 		case R.id.button_right:
-			// Clears the data, restarts the fetch and shows the blank placeholder rows until the
+			// Clears the data, starts a new fetch and shows the blank placeholder rows until the
 			// result arrives.
 			all_set_top_data = new ArrayList<set_top_data>();
 			switchDevice();
@@ -430,6 +436,12 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener 
 		windowManager.addView(overlay, lp);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+	}
+
 	/**
 	 * Created during construction on the main thread, so handleMessage runs there and may touch
 	 * views.
@@ -446,6 +458,9 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener 
 			case 1:
 				progressDialog.dismiss();
 				listView.onRefreshComplete();
+				GetBrandThread load = (GetBrandThread) msg.obj;
+				all_set_top_data = load.all_set_top_data;
+				map = load.map;
 				if (all_set_top_data != null) {
 					adapter = new ArrayAdapter<String>(BrandActivity.this,
 							android.R.layout.simple_expandable_list_item_1,

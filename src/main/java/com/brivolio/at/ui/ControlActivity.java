@@ -176,10 +176,17 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
 	}
 
+	protected void onPause() {
+		super.onPause();
+		// A shake only counts while this screen is in front.
+		shakeListener.stop();
+	}
+
 	protected void onDestroy() {
 		super.onDestroy();
 		flag = 0;
 		shakeListener.stop();
+		redordfav.cancel();
 	}
 
 	/**
@@ -720,36 +727,42 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 	 * stored.
 	 */
 	private void record(final String ch) {
+		// The model and device the digits were sent to, whatever page shows when the save runs.
+		final Model model = models.get(num);
+		final int device = deviceid;
 		final TimerTask rec = new TimerTask() {
-			// Runs on the Timer's own thread, not the UI thread.
+			// Runs on the Timer's own thread; the save runs on the UI thread, where the channel
+			// fields also change.
 			@Override
 			public void run() {
-				if (ch != null && ch.equals(chnum)) {
-					// 记录频道，刷新当前频道
-					lastch = currch;
-					currch = ch;
-					// time_last is 0 only before the first save, so no watch time exists yet for a
-					// previous channel.
-					if (time_last == 0) {
-						time_start = System.currentTimeMillis();
-						// 第一次保存，不需要计算时间
-						chService.saveCH(ch, deviceid, models.get(num)
-								.getRemoteid(), models.get(num).getPid(), 0);
-						time_last = time_start;
-					} else {
-						time_last = time_start;
-						time_start = System.currentTimeMillis();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (ch != null && ch.equals(chnum)) {
+							// 记录频道，刷新当前频道
+							lastch = currch;
+							currch = ch;
+							// time_last is 0 only before the first save, so no watch time exists yet
+							// for a previous channel.
+							if (time_last == 0) {
+								time_start = System.currentTimeMillis();
+								// 第一次保存，不需要计算时间
+								chService.saveCH(ch, device, model.getRemoteid(), model.getPid(), 0);
+								time_last = time_start;
+							} else {
+								time_last = time_start;
+								time_start = System.currentTimeMillis();
 
-						// The previous channel's watch time is the gap between two saves. For
-						// example, saves at 10 000 ms and 70 000 ms credit lastch with 60 000 ms.
-						chService.updateCHwatchtime(lastch, time_start
-								- time_last, deviceid);
-						chService.saveCH(ch, deviceid, models.get(num)
-								.getRemoteid(), models.get(num).getPid(), 0);
-						XLog.i("T", lastch + " watch time:"
-								+ (time_start - time_last));
+								// The previous channel's watch time is the gap between two saves. For
+								// example, saves at 10 000 ms and 70 000 ms credit lastch with 60 000 ms.
+								chService.updateCHwatchtime(lastch, time_start
+										- time_last, device);
+								chService.saveCH(ch, device, model.getRemoteid(), model.getPid(), 0);
+								XLog.i("T", lastch + " watch time:"
+										+ (time_start - time_last));
+							}
+						}
 					}
-				}
+				});
 			}
 		};
 		// 延迟3秒

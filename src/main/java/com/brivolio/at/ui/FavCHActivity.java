@@ -235,6 +235,19 @@ public class FavCHActivity extends Activity implements ShakeListener.OnShakeList
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		shakeListener.start();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// A shake only counts while this screen is in front.
+		removeShaker();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		removeShaker();
@@ -306,7 +319,7 @@ public class FavCHActivity extends Activity implements ShakeListener.OnShakeList
 			
 			if(edit2.getVisibility() == View.VISIBLE){
 				oldfav=chs.get(1);
-				newfav=edit2.getText().toString();
+				newfav=edit2.getText().toString().trim();
 				if(newfav.length()>0){
 					if(!oldfav.equals(newfav)&&chs.contains(newfav)){
 						AlertDialogUtil.alertMessage(this, getResources().getString(R.string.chexist));
@@ -323,7 +336,7 @@ public class FavCHActivity extends Activity implements ShakeListener.OnShakeList
 			}
 			if(edit3.getVisibility() == View.VISIBLE){
 				oldfav=chs.get(2);
-				newfav=edit3.getText().toString();
+				newfav=edit3.getText().toString().trim();
 				if(newfav.length()>0){
 					if(!oldfav.equals(newfav)&&chs.contains(newfav)){
 						AlertDialogUtil.alertMessage(this, getResources().getString(R.string.chexist));
@@ -340,7 +353,7 @@ public class FavCHActivity extends Activity implements ShakeListener.OnShakeList
 			}
 			if(edit4.getVisibility() == View.VISIBLE){
 				oldfav=chs.get(3);
-				newfav=edit4.getText().toString();
+				newfav=edit4.getText().toString().trim();
 				if(newfav.length()>0){
 					if(!oldfav.equals(newfav)&&chs.contains(newfav)){
 						AlertDialogUtil.alertMessage(this, getResources().getString(R.string.chexist));
@@ -357,7 +370,7 @@ public class FavCHActivity extends Activity implements ShakeListener.OnShakeList
 			}
 			if(edit5.getVisibility() == View.VISIBLE){
 				oldfav=chs.get(4);
-				newfav=edit5.getText().toString();
+				newfav=edit5.getText().toString().trim();
 				if(newfav.length()>0){
 					if(!oldfav.equals(newfav)&&chs.contains(newfav)){
 						AlertDialogUtil.alertMessage(this, getResources().getString(R.string.chexist));
@@ -374,7 +387,7 @@ public class FavCHActivity extends Activity implements ShakeListener.OnShakeList
 			}
 			if(edit6.getVisibility() == View.VISIBLE){
 				oldfav=chs.get(5);
-				newfav=edit6.getText().toString();
+				newfav=edit6.getText().toString().trim();
 				if(newfav.length()>0){
 					if(!oldfav.equals(newfav)&&chs.contains(newfav)){
 						AlertDialogUtil.alertMessage(this, getResources().getString(R.string.chexist));

@@ -57,6 +57,10 @@ public class GuideActivity extends OrientationActivity implements
 		if(view == 1){
 			img1.setBackgroundResource( R.drawable.point);
 			img2.setBackgroundResource( R.drawable.pointselected);
+			// one move on, two seconds after the last arrival on this page
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			 timer.schedule(new TimerTask() { 
 		            @Override
@@ -75,6 +79,14 @@ public class GuideActivity extends OrientationActivity implements
 		}
 	}
 	private Timer timer;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
 	@Override
 	public void onClick(View v) {
 		int pos = (Integer) v.getTag();

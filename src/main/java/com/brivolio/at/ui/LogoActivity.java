@@ -110,7 +110,8 @@ public class LogoActivity extends Activity implements Handler.Callback {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (am.isWiredHeadsetOn()) {
+				// onDestroy dismisses it too: a destroyed screen starts no check.
+				if (am.isWiredHeadsetOn() && !isDestroyed()) {
 					if (progressDialog != null)
 						progressDialog.show();
 					MediaPlayerUtil.setMaxVolume(LogoActivity.this);

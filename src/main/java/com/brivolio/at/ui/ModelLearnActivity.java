@@ -345,7 +345,8 @@ public class ModelLearnActivity extends Activity {
 			int nowdata = 0;
 			boolean writeflag = false;
 			mIrDecoder.clearAudioList();
-			mIrCodeList.clear();
+			// a new list: the last learn may have left the null of a failed decode
+			mIrCodeList = new ArrayList<Double>();
 
 			// Record while the signal is above the threshold; decode once it drops or the buffer is full
 			while (mLoopFlag) {

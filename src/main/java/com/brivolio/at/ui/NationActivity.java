@@ -188,8 +188,13 @@ public class NationActivity extends Activity implements View.OnClickListener {
 	}
 
 	class GetBrandThread implements Runnable {
+		// This load's own list and letters, which h installs on the main thread (obj), so loads
+		// running at once and the search never share one list.
+		ArrayList<Nation> mNations = new ArrayList<Nation>();
+		Map<String, Integer> map = new HashMap<String, Integer>();
+
 		public void run() {
-			Message message = h.obtainMessage();
+			Message message = h.obtainMessage(0, this);
 			try {
 				String url = "http://www.vendor.example:8080/VendorAPI/interface/GetNation";
 				InputStream in = HttpObject.sendHttpPostRequest(url,
@@ -243,6 +248,9 @@ public class NationActivity extends Activity implements View.OnClickListener {
 			case 1:
 				mProgressDialog.dismiss();
 				mListView.onRefreshComplete();
+				GetBrandThread load = (GetBrandThread) msg.obj;
+				mNations = load.mNations;
+				map = load.map;
 				if (mNations != null) {
 					Collections.sort(mNations);
 					mAdapter = new ArrayAdapter<String>(NationActivity.this,
@@ -324,6 +332,12 @@ public class NationActivity extends Activity implements View.OnClickListener {
 		WindowManager windowManager = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
 		windowManager.addView(overlay, lp);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
 	}
 
 	private class LetterListViewListener implements

@@ -100,6 +100,14 @@ public class OnlineDemoActivity extends OrientationActivity implements
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (gifView != null) {
+			gifView.restartGifAnimation();
+		}
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		if (gifView != null) {
@@ -121,7 +129,11 @@ public class OnlineDemoActivity extends OrientationActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		this.finish();
+		// back skips the demo; other keys, such as the volume, keep their own work
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
+		onClick(skip);
 		return false;
 	}
 }

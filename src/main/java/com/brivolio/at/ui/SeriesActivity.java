@@ -84,7 +84,8 @@ public class SeriesActivity extends OrientationActivity implements View.OnClickL
 		// starts the probe, shows it again, or closes the screen once the user has asked to quit.
 		insertDeviceDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
-				if(am.isWiredHeadsetOn())
+				// onDestroy dismisses it too: a destroyed screen starts no probe.
+				if(am.isWiredHeadsetOn() && !isDestroyed())
 				{
 					if(progressDialog != null)
 						progressDialog.show();

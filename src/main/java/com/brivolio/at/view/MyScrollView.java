@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.galnotor.at.ui.R;
 import com.brivolio.at.listener.OnMyScrollChangeListener;
+import com.brivolio.at.utils.PxUtil;
 import com.brivolio.at.utils.XLog;
 
 import java.util.HashMap;
@@ -45,18 +46,19 @@ public class MyScrollView extends HorizontalScrollView {
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// per_off is the number of pixels past the left edge of item num. It is compared in
-			// px, not dp. Example: with per_width 300 and offset 750, num is 2 and per_off is 150,
-			// so the view scrolls to 900. That scroll sets flag again, and the next stop arrives
-			// with per_off 0 and is reported.
+			// per_off is the number of pixels past the left edge of item num, compared with half
+			// an item (50dp). Example: with per_width 300 (density 3) and offset 800, num is 2 and
+			// per_off is 200, more than 150, so the view scrolls to 900. That scroll sets flag
+			// again, and the next stop arrives with per_off 0 and is reported.
 			case 1:
 				Map<String,Integer> map=(Map<String,Integer>)(msg.obj);
 			    int num=map.get("num");
 			    int per_off=map.get("per_off");
+			    int half=PxUtil.dip2px(getContext(), 50);
 			    XLog.i("T","per_off=="+per_off);
-			    if(per_off>100){
+			    if(per_off>half){
 			    	autoScroll(num+1);
-			    }else if(per_off>0&&per_off<=100){
+			    }else if(per_off>0&&per_off<=half){
 			    	autoScroll(num);
 			    }else if(per_off==0){
 				    // The reported text is arr[num+1], one entry right of the item at the left
@@ -239,6 +241,13 @@ public class MyScrollView extends HorizontalScrollView {
 				
 			}, 0, 200);
 		return 0;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The polling would otherwise hold this view and its screen for good.
+		timer.cancel();
 	}
 
 	public void autoScroll(int num){

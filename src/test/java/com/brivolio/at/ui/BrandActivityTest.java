@@ -94,9 +94,13 @@ public class BrandActivityTest {
 		ListView lv = a.findViewById(R.id.listView1);
 		List<String> all = Arrays.asList("Philips", "Pioneer", "Samsung", "Sony");
 		assertTrue(AppRun.runUntil(() -> rows(lv).equals(all), 5000));
+		// Tapped twice at once: each load lists its own brands, none twice.
+		a.findViewById(R.id.button_right).performClick();
 		a.findViewById(R.id.button_right).performClick();
 		assertEquals(Arrays.asList("", "", "", "", "", ""), rows(lv));
 		assertTrue(AppRun.runUntil(() -> rows(lv).equals(all), 5000));
+		AppRun.runUntil(() -> false, 1000);
+		assertEquals(all, rows(lv));
 		helpAndBack(a);
 	}
 }

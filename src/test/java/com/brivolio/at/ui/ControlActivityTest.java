@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -78,11 +79,17 @@ public class ControlActivityTest {
 	@Test
 	public void volumeUpSendsTheModelsWaveAndAShakeOpensTheCameraThatSendsItOnce() throws Exception {
 		model(context, 1, 105, "Samsung TV");
-		ControlActivity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
+		ActivityController<ControlActivity> screen = Robolectric.buildActivity(ControlActivity.class).setup();
+		ControlActivity control = screen.get();
 		control.findViewById(R.id.voladd).performClick();
 		assertTrue(AppRun.runUntil(() -> played.size() == 1, 5000));
 		assertArrayEquals(pcm(TV + "1105.wav"), played.get(0));
 		assertEquals(500, shadowOf((Vibrator) control.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		// Covered by another screen, it ignores shakes.
+		screen.pause();
+		shake(control, 20);
+		assertNull(shadowOf(control).getNextStartedActivity());
+		screen.resume();
 		shake(control, 10);
 		assertNull(shadowOf(control).getNextStartedActivity());
 		shake(control, 20);
@@ -137,6 +144,19 @@ public class ControlActivityTest {
 			assertEquals(tv.getPid(), fav.getIntExtra("modelid", 0));
 			SharedPreferencesHelper.setFav(control, "1");
 		}
+	}
+
+	@Test
+	public void channelTypedBeforeASwipeIsSavedForTheModelItWasSentTo() throws Exception {
+		Model tv = model(context, 1, 105, "Samsung TV");
+		Model dvd = model(context, 3, 303, "Samsung DVD");
+		ControlActivity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
+		control.findViewById(R.id.no5).performClick();
+		swipe(control, 400, 50);
+		assertEquals("Samsung TV", ((TextView) control.findViewById(R.id.title_textview)).getText());
+		CHService chs = new CHService(context);
+		assertTrue(AppRun.runUntil(() -> chs.getfavch(3, 303, dvd.getPid()).size() == 1, 5000));
+		assertEquals(0, chs.getfavch(1, 105, tv.getPid()).size());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -136,7 +137,14 @@ public class FavCHActivityTest {
 
 	@Test
 	public void eachShakeSendsTheNextFavourite() throws Exception {
-		FavCHActivity favs = Robolectric.buildActivity(FavCHActivity.class, extras).setup().get();
+		ActivityController<FavCHActivity> screen = Robolectric.buildActivity(FavCHActivity.class, extras).setup();
+		FavCHActivity favs = screen.get();
+		// Covered by another screen, it ignores shakes.
+		screen.pause();
+		ControlActivityTest.shake(favs, 20);
+		AppRun.runUntil(() -> false, 1500);
+		assertEquals(0, played.size());
+		screen.resume();
 		ControlActivityTest.shake(favs, 20);
 		assertTrue(AppRun.runUntil(() -> played.size() == 2, 5000));
 		assertArrayEquals(pcm(TV + "1202.wav"), played.get(1));

@@ -1,6 +1,7 @@
 package com.brivolio.at.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,22 @@ public class GuideActivityTest {
 	@Test
 	public void swipeToSecondPageOpensSerialForType1() throws Exception {
 		assertEquals(SeriesActivity.class.getName(), swipeThrough(1));
+	}
+
+	@Test
+	public void secondPageReachedTwiceOpensTheNextScreenOnce() throws Exception {
+		SharedPreferencesHelper.setDeviceType(app, 0);
+		Activity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		View pages = guide.findViewById(R.id.ScrollLayout);
+		int w = pages.getWidth();
+		for (int to : new int[] { 5, w - 5, 5 }) {
+			drag(pages, w - to, to, 500);
+			AppRun.runUntil(() -> false, 300);
+		}
+		assertEquals(R.drawable.pointselected, dot(guide, R.id.img2));
+		assertTrue(AppRun.runUntil(() -> shadowOf(app).getNextStartedActivity() != null, 4000));
+		AppRun.runUntil(() -> false, 1500);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

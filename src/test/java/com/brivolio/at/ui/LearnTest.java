@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -43,6 +44,8 @@ public class LearnTest {
 	private final File created = AppRun.topmostMissing(dir);
 	private final AtomicInteger reads = new AtomicInteger();
 	private final AtomicInteger played = new AtomicInteger();
+	// the remote's frame: mark and space lengths in samples
+	private volatile int[] frame = { 40, 20, 15, 15, 15, 300 };
 	private final ShadowAudioTrack.OnAudioDataWrittenListener emitter = (track, data, format) -> played.addAndGet(data.length);
 
 	@Before
@@ -52,7 +55,7 @@ public class LearnTest {
 			public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
 				// A quiet read, then the remote's frames (marks high, spaces low), then quiet.
 				boolean burst = reads.getAndIncrement() == 1;
-				int[] frame = { 40, 20, 15, 15, 15, 300 };
+				int[] frame = LearnTest.this.frame;
 				for (int i = 0, at = 0, p = 0; i < size; i++, at++) {
 					if (at == frame[p]) {
 						at = 0;
@@ -146,6 +149,21 @@ public class LearnTest {
 		done(learn);
 		assertArrayEquals(menu, Files.readAllBytes(new File(dir, "CommandKey.w").toPath()));
 		assertEquals("AcmeTV5", new ModelService(learn).getModels(1).get(0).getModelname());
+	}
+
+	@Test
+	public void learningAgainAfterANoiseAndLeavingStillWorks() throws Exception {
+		Intent intent = new Intent().putExtra("deviceid", 1).putExtra("brand", "Acme").putExtra("model", "RC-9");
+		ActivityController<ModelLearnActivity> screen = Robolectric.buildActivity(ModelLearnActivity.class, intent).setup();
+		// A burst with no gaps decodes to nothing; the learner listens on until the user leaves.
+		frame = new int[] { 20, 20 };
+		screen.get().findViewById(R.id.bt_learn).performClick();
+		assertTrue(AppRun.runUntil(() -> reads.get() > 5, 3000));
+		screen.pause().stop();
+		AppRun.runUntil(() -> false, 500);
+		screen.start().resume();
+		frame = new int[] { 40, 20, 15, 15, 15, 300 };
+		learnKey(screen.get(), "1315");
 	}
 
 	private static Intent done(ModelLearnActivity learn) throws Exception {

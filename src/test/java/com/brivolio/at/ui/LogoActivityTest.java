@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -124,6 +125,18 @@ public class LogoActivityTest {
 		assertTrue(AppRun.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
 		assertFalse(dialog.isShowing());
 		assertEquals(1, SharedPreferencesHelper.getDeviceType(app));
+	}
+
+	@Test
+	public void closedWhileAskingForTheDeviceStartsNoCheck() throws Exception {
+		headset(false);
+		ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class).setup();
+		assertTrue(AppRun.runUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 5000));
+		headset(true);
+		logo.destroy();
+		AppRun.runUntil(() -> false, 1000);
+		assertEquals(0, queries);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	/** Starts the launcher and answers the screen it opens next. */

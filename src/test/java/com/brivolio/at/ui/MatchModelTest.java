@@ -2,6 +2,7 @@ package com.brivolio.at.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -125,6 +128,18 @@ public class MatchModelTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(View.INVISIBLE, match.findViewById(R.id.button2).getVisibility());
 		assertTrue(played.isEmpty());
+	}
+
+	@Test
+	public void closedPickerStopsPollingItsPosition() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<MatchModel> screen = Robolectric.buildActivity(MatchModel.class,
+				new Intent().putExtra("brandid", "8").putExtra("deviceid", 1)).setup();
+		Thread poll = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+		screen.destroy();
+		poll.join(2000);
+		assertFalse(poll.isAlive());
 	}
 
 	@Test

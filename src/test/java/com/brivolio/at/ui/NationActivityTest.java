@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivolio.at.AppRun;
 import com.brivolio.at.entity.URLData;
@@ -26,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 5: the country list, as a new user meets it with the stand-in serving; its help (job 15). */
@@ -35,7 +40,8 @@ public class NationActivityTest {
 	@Test
 	public void countriesAreListedFilteredJumpedRefreshedAndPicked() throws Exception {
 		AppRun.vendor();
-		NationActivity a = Robolectric.buildActivity(NationActivity.class).setup().get();
+		ActivityController<NationActivity> c = Robolectric.buildActivity(NationActivity.class).setup();
+		NationActivity a = c.get();
 		ListView lv = a.findViewById(R.id.listView1);
 		assertTrue(AppRun.runUntil(() -> rows(lv).size() == 10, 5000));
 		assertEquals(Arrays.asList("Australia", "Brazil", "Canada", "China", "France", "Germany",
@@ -56,6 +62,11 @@ public class NationActivityTest {
 		pull(lv);
 		assertTrue(AppRun.runUntil(() -> rows(lv).size() == 10, 5000));
 		assertEquals("Australia", rows(lv).get(0));
+		// Two refreshes at once: each load lists its own countries, none twice.
+		a.findViewById(R.id.button_right).performClick();
+		a.findViewById(R.id.button_right).performClick();
+		AppRun.runUntil(() -> false, 2000);
+		assertEquals(10, rows(lv).size());
 
 		// A pick (from a filtered list) stores the server of its country's area.
 		String[][] picks = { { "中国", URLData.rooturl_cn }, { "台", URLData.rooturl_tw },
@@ -69,6 +80,11 @@ public class NationActivityTest {
 					shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		}
 		assertTrue(a.isFinishing());
+		// Closed, the screen takes its letter overlay off the window manager.
+		ShadowWindowManagerImpl wm = Shadow.extract(a.getSystemService(Context.WINDOW_SERVICE));
+		assertTrue(wm.getViews().stream().anyMatch(v -> v instanceof TextView));
+		c.destroy();
+		assertFalse(wm.getViews().stream().anyMatch(v -> v instanceof TextView));
 	}
 
 	@Test
