@@ -156,7 +156,7 @@ public class IRDecoder{
 		boolean flag = false;
 		int preupdown = 0;
 		int preDistance = 0;
-		// 以下计数在整个文件范围内累计，不按样点清零
+		// These counts restart at each candidate edge.
 		int upNum = 0;
 		int downNum = 0;
 		int num = 0;
@@ -166,12 +166,14 @@ public class IRDecoder{
 			dis = new DataInputStream(new FileInputStream(new File(pcmfile)));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return pulseList;
 		}
 		try {
 			// available() is taken as the file size, and the whole file is read in one call.
 			int size = dis.available();
 			byte[] buffer = new byte[size];
 			dis.read(buffer);
+			dis.close();
 			// The edge checks below read neighbouring samples from mList by sample index, so it
 			// takes this file's samples. An odd trailing byte has no partner and is dropped.
 			mList.clear();
@@ -179,7 +181,8 @@ public class IRDecoder{
 				// PCM数据是小端
 				mList.add((int) (short) ((buffer[i] & 0x000000FF) | ((buffer[i + 1] << 8) & 0x0000FF00)));
 			}
-			for (int i = 0; i < mList.size(); i++) {
+			// Stops five short of the end so the checks up to mList.get(i + 5) stay in range.
+			for (int i = 0; i < mList.size() - 5; i++) {
 				int data1 = 0;
 				int data2 = 0;
 				int data3 = 0;
@@ -194,6 +197,7 @@ public class IRDecoder{
 					// a low pulse of length count.
 					if (distance > 15000 && preupdown < 0 && count > 10) {
 						if (i >= 4) {
+							num = 0;
 							data1 = data;
 							data2 = mList.get((i + 1)).intValue();
 							data3 = mList.get((i + 2)).intValue();
@@ -251,6 +255,8 @@ public class IRDecoder{
 							continue;
 						}
 						if (i >= 6) {
+							upNum = 0;
+							downNum = 0;
 							data1 = mList.get((i - 2)).intValue();
 							data2 = mList.get((i - 3)).intValue();
 							data3 = mList.get((i - 4)).intValue();
@@ -341,8 +347,10 @@ public class IRDecoder{
 			((Buffer) indexDataBytes).rewind();
 			indexDataBytes.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
 					.put(mAudioBuffer);
-			// -3 is AudioRecord.ERROR_INVALID_OPERATION; nothing is written after such a read.
-			if (-3 != mReadSize) {
+			// Only the samples of the last read; nothing after an error code such as -3
+			// (AudioRecord.ERROR_INVALID_OPERATION).
+			if (mReadSize > 0) {
+				indexDataBytes.limit(mReadSize * 2);
 				try {
 					mFileChannel.write(indexDataBytes);
 				} catch (IOException e) {

@@ -18,12 +18,13 @@ public class MyThread implements Runnable {
 	Handler mHandler;
 	final int EVENT_PLAY_OVER = 0x100;
 	private int sampleRate = 44100;  
+	private int bufSize;
 	
 	public MyThread(byte[] data, Handler handler) {
 		this.data = data;
 		this.mHandler = handler;
 		
-		int bufSize = AudioTrack.getMinBufferSize(sampleRate,
+		bufSize = AudioTrack.getMinBufferSize(sampleRate,
 				AudioFormat.CHANNEL_CONFIGURATION_STEREO,
 				AudioFormat.ENCODING_PCM_16BIT);
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -38,9 +39,15 @@ public class MyThread implements Runnable {
 	public void run() {
 		XLog.i("MyThread", "run..");
 		if(data != null && data.length>0){
-			// A stream-mode write blocks until all data is queued. Release follows, so an instance
-			// plays once. Empty data sends no message and leaves the track unreleased.
+			// A stream-mode write blocks until all data is queued, and release drops what is still
+			// buffered, so the buffer's length is waited for first. An instance plays once. Empty
+			// data sends no message and leaves the track unreleased.
 			audioTrack.write(data, 0, data.length);
+			try {
+				Thread.sleep(bufSize * 1000L / (sampleRate * 4)); // 4 bytes a stereo frame
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			audioTrack.release();
 			Message msg = Message.obtain(mHandler, EVENT_PLAY_OVER);
 			mHandler.sendMessage(msg);

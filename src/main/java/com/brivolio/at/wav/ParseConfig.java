@@ -35,8 +35,7 @@ public class ParseConfig {
     	byte[] bytekey = new byte[4];
     	byte[]  byteLength= new byte[4];
     	double irdata = 0;
-    	try {
-    		RandomAccessFile raf = new RandomAccessFile(configFile, "r");		 
+    	try (RandomAccessFile raf = new RandomAccessFile(configFile, "r")) {
     		while ((raf.read(bytekey))!= -1)
     		{
     			String key  = new String(bytekey, 0, bytekey.length);
@@ -85,11 +84,12 @@ public class ParseConfig {
 				IRWave.writeWaveSize(postion);
 				IRWave.closeWaveFile();
     		}
-    		raf.close();
     	}catch (FileNotFoundException e) {
     		e.printStackTrace();
     	}catch (IOException e) {
     		e.printStackTrace();
+    		// a record cut short leaves its wave open
+    		IRWave.closeWaveFile();
     	}
 		return true;
     

@@ -90,6 +90,22 @@ public class IrCodeRoundTripTest {
 		assertWave(new File(mine[2], "1105.wav"), pulses.subList(0, 11));
 	}
 
+	@Test
+	public void pulsesAreFoundAfterRingingRisesUpToTheFilesLastSamples() throws Exception {
+		IRDecoder decoder = new IRDecoder();
+		assertEquals(0, decoder.getAllPulseList(LEARN + "/none.pcm").size());
+		// Three 30-sample spaces and marks whose rise rings down once, a space, then a rise as the
+		// file's last sample.
+		ByteBuffer pcm = ByteBuffer.allocate(2 * 193).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < 192; i++) {
+			pcm.putShort((short) (i < 180 && i / 30 % 2 == 1 ? (i % 30 == 1 ? 15000 : 16000) : -16000));
+		}
+		pcm.putShort((short) 16000);
+		new File(LEARN).mkdirs();
+		Files.write(mine[0].toPath(), pcm.array());
+		assertEquals(Arrays.asList(29, 30, 30, 30, 30, 30), decoder.getAllPulseList(mine[0].getPath()));
+	}
+
 	/**
 	 * A key's wave: a valid header, a lead-in (silence, short burst, silence), then bursts and
 	 * silences as long as the pulses (less the 10 us rounding), and after an odd count a silence of
