@@ -48,8 +48,6 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener 
 	private Button button;
 	private ArrayList<set_top_data> all_set_top_data = new ArrayList<set_top_data>();
 	private ArrayList<set_top_data> new_set_top_data = new ArrayList<set_top_data>();
-	private ArrayList<String> mListTag = new ArrayList<String>();
-	private ArrayList<String> mListObj = new ArrayList<String>();
 	private ArrayAdapter<String> adapter;// 数组适配器是Cursor适配器的简化版，更加轻便，但是功能也很简单，此处用于初始化listview
 	private ImageView corver;
 	private ProgressDialog progressDialog;
@@ -65,7 +63,6 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener 
 	private OverlayThread overlayThread;
 	private Handler handler;
 
-	private int index;
 	private Map<String, Integer> map = new HashMap<String, Integer>();
 
 	@Override
