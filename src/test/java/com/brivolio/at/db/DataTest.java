@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: models, favourite channels and flow numbers through the provider. */
+/** Models, favourite channels and flow numbers through the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
 	private final Context context = RuntimeEnvironment.getApplication();

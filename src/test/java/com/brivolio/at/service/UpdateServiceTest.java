@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 2: the upgrade dialog's button downloads the new apk and hands it to the installer. */
+/** The upgrade dialog's button downloads the new apk and hands it to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: the brands of a device type, as a new user meets them with the stand-in serving. */
+/** The brands of a device type, as a new user meets them with the stand-in serving. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandActivityTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 12 (and 14 through the shake): the remote of the saved models. */
+/** The remote of the saved models, and the camera screen that its shake opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlActivityTest {
 	static final String TV = "/sdcard/7pm/1/105/", DVD = "/sdcard/7pm/3/303/";

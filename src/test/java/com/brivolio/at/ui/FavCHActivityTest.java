@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Job 13: the first-time hint, then the favourite channels of a saved model. */
+/** The first-time hint, then the favourite channels of a saved model. */
 @RunWith(RobolectricTestRunner.class)
 public class FavCHActivityTest {
 	final Context context = RuntimeEnvironment.getApplication();

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3: swiping to the guide's second page lights its dot and moves on two seconds later. Job 20:
- * the device pulled out and plugged in again.
+ * Swiping to the guide's second page lights its dot and moves on two seconds later; the device
+ * pulled out and plugged in again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {

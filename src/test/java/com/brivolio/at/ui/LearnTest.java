@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the form, then keys learned from the audio input, saved as a model. */
+/** The form, then keys learned from the audio input, saved as a model. */
 @RunWith(RobolectricTestRunner.class)
 public class LearnTest {
 	private final File dir = new File("/sdcard/7pm/learn/RC-9");

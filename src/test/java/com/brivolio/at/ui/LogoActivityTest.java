@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Job 1: the launcher checks the version, waits for the headset, probes the device and routes. */
+/** The launcher checks the version, waits for the headset, probes the device and routes. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import vendor.VendorServer;
 
-/** Job 11: try a brand's remotes against the stand-in and save the one that works. */
+/** Try a brand's remotes against the stand-in and save the one that works. */
 @RunWith(RobolectricTestRunner.class)
 public class MatchModelTest {
 	static final String DIR = "/sdcard/7pm/1/";

@@ -33,7 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the country list, as a new user meets it with the stand-in serving; its help (job 15). */
+/** The country list, as a new user meets it with the stand-in serving, and its help. */
 @RunWith(RobolectricTestRunner.class)
 public class NationActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-9, 15 and 16: region, zip code, demo, device type, help and the usage guide. */
+/** Region, zip code, demo, device type, help and the usage guide. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // so the GIF's pixels can be read
 public class ScreensTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the serial is checked with the server, which (a licence check) always refuses. */
+/** The serial is checked with the server, which (a licence check) always refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * Job 19: the device-type check over the headset jack. A stand-in device hears what the phone plays
+ * The device-type check over the headset jack. A stand-in device hears what the phone plays
  * (AudioTrack) and answers on the phone's audio input (AudioRecord).
  */
 @RunWith(RobolectricTestRunner.class)

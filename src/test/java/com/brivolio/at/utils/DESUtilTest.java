@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: DES encryption in Base64 and back. */
+/** DES encryption in Base64 and back. */
 @RunWith(RobolectricTestRunner.class)
 public class DESUtilTest {
 	@Test

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 19: zip code by geocode, images off the main thread, code files downloaded into key waves. */
+/** Zip code by geocode, images off the main thread, code files downloaded into key waves. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: zip code, country and city out of a geocode answer. */
+/** Zip code, country and city out of a geocode answer. */
 @RunWith(RobolectricTestRunner.class)
 public class XmlUtilTest {
 	private static final String GEOCODE = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"

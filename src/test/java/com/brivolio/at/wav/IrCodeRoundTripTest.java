@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import com.brivolio.at.AppRun;
 
 /**
- * Job 19: an IR signal recorded as PCM is decoded into pulses (IRDecoder), stored as key records in a
+ * An IR signal recorded as PCM is decoded into pulses (IRDecoder), stored as key records in a
  * code file, and that file is split into one wave per key (ParseConfig.readConfig).
  */
 @RunWith(RobolectricTestRunner.class)
