@@ -404,7 +404,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 							// "0.5".
 							currch = "0" + currch;
 						}
-						float channel = (float) (Float.parseFloat(currch) - 1);
+						float channel = Float.parseFloat(currch) - 1;
 						// A decimal channel is only lowered while the result stays above 1, and a
 						// whole one while it stays above 0. So "1.5" and "1" are left unsaved, but
 						// "2.5" becomes "1.5".

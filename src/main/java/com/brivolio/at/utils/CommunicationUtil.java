@@ -405,9 +405,9 @@ public class CommunicationUtil {
 						bos.write((int) (sinValue - C2));
 					}
 				} else if (bitsPerSample == 16) {// 16bit
-					short temp = (short) 0;
+					short temp = 0;
 					if (!isMute) {
-						temp = (short) ((int) (sinValue - C2));
+						temp = (short) (sinValue - C2);
 					}
 					byte[] temp2 = shortToBytes2(temp); 
 					bos.write(temp2);// the low  bit are first put in
@@ -420,9 +420,9 @@ public class CommunicationUtil {
 							bos.write((int) (sinValue - C2));
 						}
 					} else if (bitsPerSample == 16) {
-						short temp = (short) 0;
+						short temp = 0;
 						if (!isMute) {
-							temp = (short) ((int) (C2 - sinValue));
+							temp = (short) (C2 - sinValue);
 						}
 						byte[] temp2 = shortToBytes2(temp);
 						bos.write(temp2);// the low-bit first put in

@@ -211,7 +211,7 @@ public class MyScrollView extends HorizontalScrollView {
 					offset=computeHorizontalScrollOffset();
 					if(offset!=0&&lastoffset!=0){
 						if(offset==lastoffset){
-							View firstVieww = (View)getChildAt(0);
+							View firstVieww = getChildAt(0);
 							int width=firstVieww.getWidth();
 							LinearLayout mlinelayout=(LinearLayout)getChildAt(0);
 							int count=mlinelayout.getChildCount();
@@ -251,7 +251,7 @@ public class MyScrollView extends HorizontalScrollView {
 	}
 
 	public void autoScroll(int num){
-		View firstVieww = (View)getChildAt(0);
+		View firstVieww = getChildAt(0);
 		int width=firstVieww.getWidth();
 		LinearLayout mlinelayout=(LinearLayout)getChildAt(0);
 		int count=mlinelayout.getChildCount();

@@ -517,8 +517,8 @@ public class IRDecoder{
 					}
 				} else if (distance > 13000 && preupdown > 0 && count > 10) {
 					// Integer division drops one sample on odd counts.
-					pulseList.add(Integer.valueOf((int)count / 2));
-					pulseList.add(Integer.valueOf((int)count / 2));
+					pulseList.add(Integer.valueOf(count / 2));
+					pulseList.add(Integer.valueOf(count / 2));
 					preupdown = 1;
 					count = 0;
 				}
@@ -562,7 +562,7 @@ public class IRDecoder{
 		for (int i = 0; i < samplePointList.size(); i++) {
 			irnum = samplePointList.get(i).intValue();
 			// irnum is a double, so this divides in floating point: 441 samples give 0.01 s.
-			time = (double) (irnum / SAMPLERATE);
+			time = irnum / SAMPLERATE;
 			irList.add(Double.valueOf(time));
 
 			// baseLen is the sum of the first four pulse lengths. A later odd-index entry longer

@@ -122,7 +122,7 @@ public class ParseConfig {
 			dos.writeInt(reverseInteger(dataLen));
 			for (int i = 0; i < dataLen; i++) {
 				// Mask the pulse with keycode
-				short temp = (short)(int)(iRCodeList.get(i)*1000*100);
+				short temp = (short)(iRCodeList.get(i)*1000*100);
 				// Truncates to 1e-5 s units: 0.00056 becomes 56. Only 16 bits are kept, so values
 				// above 65535 do not round-trip.
 				dos.writeShort(temp^keycode);
