@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.galnotor.at.ui.R;
 import com.brivolio.at.db.CHService;
-import com.brivolio.at.db.FlowService;
 import com.brivolio.at.db.ModelService;
 import com.brivolio.at.entity.Model;
 import com.brivolio.at.listener.ShakeListener;
@@ -472,7 +471,6 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 				public void onClick(DialogInterface dialog, int whichButton) {
 					ModelService modelservice = new ModelService(
 							ControlActivity.this);
-					new FlowService(ControlActivity.this);
 					CHService chservice = new CHService(ControlActivity.this);
 					Model model = models.get(num);
 					modelservice.delete(model.getPid());

@@ -165,8 +165,7 @@ public class ModelLearnActivity extends Activity {
 
 	private void initUI() {
 		// The counter is shown 1-based, so index 0 of 12 reads "1/12".
-		mTvcount.setText(new StringBuilder().append(mIndex + 1).append("/")
-				.append(mTotalCount).toString());
+		mTvcount.setText((mIndex + 1) + "/" + mTotalCount);
 		mBtLearn.setText(CommandKeyManager
 				.getCommandKey(this.mDeviceId, this.mIndex));
 		mTvStatus.setText(R.string.status_wait);
@@ -245,7 +244,7 @@ public class ModelLearnActivity extends Activity {
 				CONTENTTYPE);
 		FormFile[] files = { formfile };
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("deviceid", new StringBuilder().append(mDeviceId).toString());
+		params.put("deviceid", String.valueOf(mDeviceId));
 		params.put("brand", mBrand);
 		params.put("model", mModel);
 		try {

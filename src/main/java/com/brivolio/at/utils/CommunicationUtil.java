@@ -193,8 +193,7 @@ public class CommunicationUtil {
 		StringBuffer sb = new StringBuffer();
 		// output data value
 		for (int i = 0; i < recordList.size(); i++) {
-			short value = recordList.get(i);
-			int a = value;
+			int a = recordList.get(i);
 			// search for waveform beginning 
 			if (Math.abs(a) > 6000 && !beginflag) {
 				beginflag = true;
@@ -262,18 +261,16 @@ public class CommunicationUtil {
 	 * 通道配置
 	 */
 	private static int getAudioFormatChannel() {
-		int audioFormatChannel = channel == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO
+		return channel == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO
 				: AudioFormat.CHANNEL_CONFIGURATION_STEREO;
-		return audioFormatChannel;
 	}
 
 	/**
 	 * 量化位数
 	 */
 	private static int getAudioFormatSampleBit() {
-		int audioFromatSampleBit = bitsPerSample == 8 ? AudioFormat.ENCODING_PCM_8BIT
+		return bitsPerSample == 8 ? AudioFormat.ENCODING_PCM_8BIT
 				: AudioFormat.ENCODING_PCM_16BIT;
-		return audioFromatSampleBit;
 	}
 
 	/**

@@ -120,8 +120,7 @@ public class IRWave {
 	
 	
 	private static byte[] changeEndian(short value1,short value2){
-		byte[] byteData =new byte[]{(byte) (value1 & 0xFF),(byte) (value1 >> 8& 0xFF),(byte) (value2 & 0xFF),(byte) (value2 >> 8& 0xFF)};
-		return byteData;
+		return new byte[]{(byte) (value1 & 0xFF),(byte) (value1 >> 8& 0xFF),(byte) (value2 & 0xFF),(byte) (value2 >> 8& 0xFF)};
 	}
 	
 	private static void WriteWave(double carrierFreq, double cycleDuration) {  
