@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galnotor.at.ui.R;
+import com.brivolio.at.entity.AllData;
 import com.brivolio.at.entity.URLData;
 import com.brivolio.at.entity.set_top_data;
 import com.brivolio.at.utils.HttpObject;
@@ -102,15 +103,15 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener 
 			public void onRefresh() {
 				// The list stays empty until h installs the new load.
 				all_set_top_data = new ArrayList<set_top_data>();
-				switch (getIntent().getIntExtra("type", 2)) {
-				case 1:
-					new Thread(new GetBrandThread(1)).start();
+				switch (getIntent().getIntExtra("type", AllData.SET_TOP)) {
+				case AllData.TV:
+					new Thread(new GetBrandThread(AllData.TV)).start();
 					break;
-				case 2:
-					new Thread(new GetBrandThread(2)).start();
+				case AllData.SET_TOP:
+					new Thread(new GetBrandThread(AllData.SET_TOP)).start();
 					break;
-				case 3:
-					new Thread(new GetBrandThread(3)).start();
+				case AllData.DVD:
+					new Thread(new GetBrandThread(AllData.DVD)).start();
 					break;
 
 				default:
@@ -220,33 +221,33 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener 
 	 * a fetch. Any other type loads nothing and leaves deviceid at 0.
 	 */
 	public void switchDevice() {
-		switch (getIntent().getIntExtra("type", 2)) {
-		case 1:// tv
+		switch (getIntent().getIntExtra("type", AllData.SET_TOP)) {
+		case AllData.TV:
 			editText.setHint(R.string.inputtvbrand);
 			title_textview.setText(this.getResources().getString(
 					R.string.dianshiji));
-			deviceid = 1;
+			deviceid = AllData.TV;
 			imageView1.setBackgroundResource(R.drawable.pictv);
 			progressDialog.show();
-			new Thread(new GetBrandThread(1)).start();
+			new Thread(new GetBrandThread(AllData.TV)).start();
 			break;
-		case 2:// stb
+		case AllData.SET_TOP:
 			editText.setHint(R.string.inputstbbrand);
 			title_textview.setText(this.getResources().getString(
 					R.string.jidinghe));
-			deviceid = 2;
+			deviceid = AllData.SET_TOP;
 			imageView1.setBackgroundResource(R.drawable.picstb);
 			progressDialog.show();
-			new Thread(new GetBrandThread(2)).start();
+			new Thread(new GetBrandThread(AllData.SET_TOP)).start();
 			break;
-		case 3:// dvd
+		case AllData.DVD:
 			editText.setHint(R.string.inputdvdbrand);
 			title_textview
 					.setText(this.getResources().getString(R.string.yingdieji));
-			deviceid = 3;
+			deviceid = AllData.DVD;
 			imageView1.setBackgroundResource(R.drawable.picdvd);
 			progressDialog.show();
-			new Thread(new GetBrandThread(3)).start();
+			new Thread(new GetBrandThread(AllData.DVD)).start();
 			break;
 		default:
 			break;
@@ -307,7 +308,7 @@ public class BrandActivity extends BaseActivity implements View.OnClickListener 
 			// Only the cn server with device 2 uses the cn brand path and sends the zipcode as
 			// area. Every other case sends an empty area.
 			if (URLData.rooturl_cn.equals(SharedPreferencesHelper
-					.getServer(BrandActivity.this)) && deviceid == 2) {
+					.getServer(BrandActivity.this)) && deviceid == AllData.SET_TOP) {
 				url = SharedPreferencesHelper.getServer(BrandActivity.this)
 						+ URLData.getcnbrandurl + "?deviceid=" + deviceid
 						+ "&area="

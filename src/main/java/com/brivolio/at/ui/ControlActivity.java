@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.galnotor.at.ui.R;
 import com.brivolio.at.db.CHService;
 import com.brivolio.at.db.ModelService;
+import com.brivolio.at.entity.AllData;
 import com.brivolio.at.entity.Model;
 import com.brivolio.at.listener.ShakeListener;
 import com.brivolio.at.utils.AlertDialogUtil;
@@ -57,7 +58,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 	private ImageView dot1, dot2, dot3, dot4, corver;
 	private SlidingDrawer slidingDrawer1;
 	private Button handle;
-	private int deviceid = 1;
+	private int deviceid = AllData.TV;
 
 	private String brandid;
 	private String brandname;
@@ -150,10 +151,10 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 			// The stored model's device type overrides the "deviceid" extra and picks the layout:
 			// 2 is set-top, 3 is DVD, anything else is TV. num must be a valid index into models.
 			deviceid = models.get(num).getDeviceid();
-			if (deviceid == 2) {
+			if (deviceid == AllData.SET_TOP) {
 				view = inflater.inflate(R.layout.control_stb, null);
 				line1.addView(view);
-			} else if (deviceid == 3) {
+			} else if (deviceid == AllData.DVD) {
 				view = inflater.inflate(R.layout.control_dvd, null);
 				line1.addView(view);
 			} else {
@@ -194,7 +195,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void initData() {
 
-		if (deviceid == 3) {
+		if (deviceid == AllData.DVD) {
 			btn_nav = (Button) findViewById(R.id.btn_nav);
 			btn_nav.setOnClickListener(this);
 			btn_dvd_stop = (Button) findViewById(R.id.btn_dvd_stop);
@@ -362,7 +363,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 		case R.id.chright:
 			try {
 				flag = 4;
-				if (deviceid == 3) {
+				if (deviceid == AllData.DVD) {
 					MediaPlayerUtil.play(path + "1304.wav");
 				} else {
 					MediaPlayerUtil.play(path + "1109.wav");
@@ -387,7 +388,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 		case R.id.chleft:
 			try {
 				flag = 3;
-				if (deviceid == 3) {
+				if (deviceid == AllData.DVD) {
 					MediaPlayerUtil.play(path + "1301.wav");
 				} else {
 					MediaPlayerUtil.play(path + "1110.wav");
@@ -425,25 +426,25 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 			}
 			break;
 		case R.id.btn_speedback:
-			if (deviceid == 3) {
+			if (deviceid == AllData.DVD) {
 				MediaPlayerUtil.play(path + "1302.wav");
 				TipHelper.Vibrate(ControlActivity.this, 500);
 			}
 			break;
 		case R.id.btn_play:
-			if (deviceid == 3) {
+			if (deviceid == AllData.DVD) {
 				MediaPlayerUtil.play(path + "1307.wav");
 				TipHelper.Vibrate(ControlActivity.this, 500);
 			}
 			break;
 		case R.id.btn_dvd_stop:
-			if (deviceid == 3) {
+			if (deviceid == AllData.DVD) {
 				MediaPlayerUtil.play(path + "1308.wav");
 				TipHelper.Vibrate(ControlActivity.this, 500);
 			}
 			break;
 		case R.id.btn_speedforward:
-			if (deviceid == 3) {
+			if (deviceid == AllData.DVD) {
 				MediaPlayerUtil.play(path + "1303.wav");
 				TipHelper.Vibrate(ControlActivity.this, 500);
 			}
@@ -661,10 +662,10 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 		if (select) {
 			// The selected dot takes the colour of the device type; DVD and any other type share
 			// one image.
-			if (deviceid == 1) {
+			if (deviceid == AllData.TV) {
 				imageView
 						.setBackgroundResource(R.drawable.tv_pointselected);
-			} else if (deviceid == 2) {
+			} else if (deviceid == AllData.SET_TOP) {
 				imageView
 						.setBackgroundResource(R.drawable.stb_pointselected);
 			} else {
@@ -858,9 +859,9 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 		// Models are reloaded so the page count reflects renames and deletes.
 		models = getAllModel();
 		// 背景切换
-		if (deviceid == 1) {
+		if (deviceid == AllData.TV) {
 			imgscroll.setBackgroundResource(R.drawable.tv_ani);
-		} else if (deviceid == 2) {
+		} else if (deviceid == AllData.SET_TOP) {
 			imgscroll.setBackgroundResource(R.drawable.stb_ani);
 		} else {
 			imgscroll.setBackgroundResource(R.drawable.dvd_ani);
@@ -913,11 +914,11 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 	 */
 	public void loadxmlByDevice(int deviceid) {
 		line1.removeAllViews();
-		if (deviceid == 3) {
+		if (deviceid == AllData.DVD) {
 			view = inflater.inflate(R.layout.control_dvd, null);
-		} else if (deviceid == 1) {
+		} else if (deviceid == AllData.TV) {
 			view = inflater.inflate(R.layout.control_tv, null);
-		} else if (deviceid == 2) {
+		} else if (deviceid == AllData.SET_TOP) {
 			view = inflater.inflate(R.layout.control_stb, null);
 		}
 		line1.addView(view);
@@ -934,13 +935,13 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 		this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 		int state_heght = frame.top;
 		LinearLayout linearLayout = null;
-		if (deviceid == 1) {
+		if (deviceid == AllData.TV) {
 			linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(
 					R.layout.popup_tv, null);
-		} else if (deviceid == 3) {
+		} else if (deviceid == AllData.DVD) {
 			linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(
 					R.layout.popup_dvd, null);
-		} else if (deviceid == 2) {
+		} else if (deviceid == AllData.SET_TOP) {
 			linearLayout = (LinearLayout) LayoutInflater.from(this).inflate(
 					R.layout.popup_stb, null);
 		}
@@ -967,15 +968,15 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 		// buttons exist depends on the device type.
 		btn_off = (Button) linearLayout.findViewById(R.id.btn_off);
 		btn_off.setOnClickListener(this);
-		if (deviceid == 1) {
+		if (deviceid == AllData.TV) {
 			btn_fav = (Button) linearLayout.findViewById(R.id.btn_fav);
 			btn_fav.setOnClickListener(this);
 			btn_input = (Button) linearLayout.findViewById(R.id.btn_input);
 			btn_input.setOnClickListener(this);
-		} else if (deviceid == 2) {
+		} else if (deviceid == AllData.SET_TOP) {
 			btn_fav = (Button) linearLayout.findViewById(R.id.btn_fav);
 			btn_fav.setOnClickListener(this);
-		} else if (deviceid == 3) {
+		} else if (deviceid == AllData.DVD) {
 			btn_dvdio = (Button) linearLayout.findViewById(R.id.btn_dvdio);
 			btn_dvdio.setOnClickListener(this);
 		}
@@ -992,13 +993,13 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 						// deviceid is read when the drawer moves, so the handle matches the model
 						// shown at that moment.
 						switch (deviceid) {
-						case 1:
+						case AllData.TV:
 							handle.setBackgroundResource(R.drawable.tv_slid1);
 							break;
-						case 2:
+						case AllData.SET_TOP:
 							handle.setBackgroundResource(R.drawable.stb_slid1);
 							break;
-						case 3:
+						case AllData.DVD:
 							handle.setBackgroundResource(R.drawable.dvd_slid1);
 							break;
 						default:
@@ -1010,13 +1011,13 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 				.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener() {
 					public void onDrawerClosed() {
 						switch (deviceid) {
-						case 1:
+						case AllData.TV:
 							handle.setBackgroundResource(R.drawable.tv_slid);
 							break;
-						case 2:
+						case AllData.SET_TOP:
 							handle.setBackgroundResource(R.drawable.stb_slid);
 							break;
-						case 3:
+						case AllData.DVD:
 							handle.setBackgroundResource(R.drawable.dvd_slid);
 							break;
 						default:
@@ -1039,13 +1040,13 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 				intent.putExtra("path", path + "1106.wav");
 			} else if (flag == 3) {
 				// Channel sounds differ for DVD (deviceid 3), matching the keys in onClick.
-				if (deviceid == 3) {
+				if (deviceid == AllData.DVD) {
 					intent.putExtra("path", path + "1301.wav");
 				} else {
 					intent.putExtra("path", path + "1110.wav");
 				}
 			} else if (flag == 4) {
-				if (deviceid == 3) {
+				if (deviceid == AllData.DVD) {
 					intent.putExtra("path", path + "1304.wav");
 				} else {
 					intent.putExtra("path", path + "1109.wav");

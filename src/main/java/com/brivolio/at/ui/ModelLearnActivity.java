@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.galnotor.at.ui.R;
 import com.brivolio.at.db.FlowService;
 import com.brivolio.at.db.ModelService;
+import com.brivolio.at.entity.AllData;
 import com.brivolio.at.entity.FormFile;
 import com.brivolio.at.entity.Model;
 import com.brivolio.at.entity.URLData;
@@ -179,13 +180,13 @@ public class ModelLearnActivity extends Activity {
 	public String getStringByDeviceid(int deviceid) {
 		String modelString = null;
 		switch (deviceid) {
-		case 1:
+		case AllData.TV:
 			modelString = getResources().getString(R.string.dianshiji);
 			break;
-		case 2:
+		case AllData.SET_TOP:
 			modelString = getResources().getString(R.string.jidinghe);
 			break;
-		case 3:
+		case AllData.DVD:
 			modelString = getResources().getString(R.string.dvd);
 			break;
 		}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.galnotor.at.ui.R;
 import com.brivolio.at.db.ModelService;
+import com.brivolio.at.entity.AllData;
 import com.brivolio.at.entity.URLData;
 import com.brivolio.at.utils.NetUtil;
 import com.brivolio.at.utils.SharedPreferencesHelper;
@@ -63,17 +64,17 @@ public class SwitchDeviceActivity extends BaseActivity implements View.OnClickLi
 				this.finish();
 			break;
 		case R.id.imageView1:
-			intent.putExtra("type", 1);
+			intent.putExtra("type", AllData.TV);
 			SwitchDeviceActivity.this.startActivity(intent);
 			SwitchDeviceActivity.this.finish();
 			break;
 		case R.id.imageView2:
-			intent.putExtra("type", 2);
+			intent.putExtra("type", AllData.SET_TOP);
 			SwitchDeviceActivity.this.startActivity(intent);
 			SwitchDeviceActivity.this.finish();
 			break;
 		case R.id.imageView3:
-			intent.putExtra("type", 3);
+			intent.putExtra("type", AllData.DVD);
 			SwitchDeviceActivity.this.startActivity(intent);
 			SwitchDeviceActivity.this.finish();
 			break;

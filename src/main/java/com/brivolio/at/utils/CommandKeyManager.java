@@ -1,5 +1,7 @@
 package com.brivolio.at.utils;
 
+import com.brivolio.at.entity.AllData;
+
 public class CommandKeyManager {
  
 	// TV
@@ -40,13 +42,13 @@ public class CommandKeyManager {
 	public static int getTotalCount(int deviceType) {
 		int size = 0;
 		switch (deviceType) {
-		case 1:
+		case AllData.TV:
 			size = CommandKeyTV.length;
 			break;
-		case 2:
+		case AllData.SET_TOP:
 			size = CommandKeySTB.length;
 			break;
-		case 3:
+		case AllData.DVD:
 			size = CommandKeyDVD.length;
 			break;
 		default:
@@ -63,11 +65,11 @@ public class CommandKeyManager {
 	 */
 	public static String getCommandKey(int deviceType, int index) {
 		String code = "";
-		if (deviceType == 1) {
+		if (deviceType == AllData.TV) {
 			code = CommandKeyTV[index];
-		} else if (deviceType == 2) {
+		} else if (deviceType == AllData.SET_TOP) {
 			code = CommandKeySTB[index];
-		} else if (deviceType == 3) {
+		} else if (deviceType == AllData.DVD) {
 			code = CommandKeyDVD[index];
 		}
 		return code;
@@ -81,11 +83,11 @@ public class CommandKeyManager {
 	 */
 	public static String getCommandCode(int deviceType, int index) {
 		String code = "";
-		if (deviceType == 1) {
+		if (deviceType == AllData.TV) {
 			code = CommandCodeTV[index];
-		} else if (deviceType == 2) {
+		} else if (deviceType == AllData.SET_TOP) {
 			code = CommandCodeSTB[index];
-		} else if (deviceType == 3) {
+		} else if (deviceType == AllData.DVD) {
 			code = CommandCodeDVD[index];
 		}
 		return code;
