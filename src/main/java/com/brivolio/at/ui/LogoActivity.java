@@ -170,7 +170,7 @@ public class LogoActivity extends Activity implements Handler.Callback {
 						UpdateService.class);
 				updateIntent.putExtra("titleId", R.string.app_name);
 				startService(updateIntent);
-				handler.obtainMessage(3).sendToTarget();
+				handler.obtainMessage(VersionUtil.MESSAGE_HAS_NO_NEW_VERSION).sendToTarget();
 			}
 		});
 		builder.setNegativeButton(android.R.string.cancel,
@@ -178,19 +178,21 @@ public class LogoActivity extends Activity implements Handler.Callback {
 			@Override
 			public void onClick(DialogInterface dialog,
 					int which) {
-				handler.obtainMessage(3).sendToTarget();
+				handler.obtainMessage(VersionUtil.MESSAGE_HAS_NO_NEW_VERSION).sendToTarget();
 			}
 		});
 		builder.setCancelable(false);
 		mVersionDialog = builder.create();
-		// Message 3 is handled only after onCreate returns, so gc, created below, is set by then.
+		// MESSAGE_HAS_NO_NEW_VERSION is handled only after onCreate returns, so gc, created below, is
+		// set by then.
 		if(!NetUtil.hasInternet(this)){
-			handler.obtainMessage(3).sendToTarget();
+			handler.obtainMessage(VersionUtil.MESSAGE_HAS_NO_NEW_VERSION).sendToTarget();
 		}else{
 			if(progressDialog!=null)progressDialog.show();
 			VersionUtil.check(this, 1, handler, VersionUtil.getVersion(this));
 		}
-		// gc must exist before any message 3 is handled, since case 3 and onDismiss call gc.begin.
+		// gc must exist before any MESSAGE_HAS_NO_NEW_VERSION is handled, since its case and onDismiss
+		// call gc.begin.
 		gc = new GoldenCheck();
 	}
 
@@ -308,11 +310,11 @@ public class LogoActivity extends Activity implements Handler.Callback {
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		
-		case 3:
-			// Clearing pending 4 keeps the upgrade dialog from popping up once the headset check
-			// has started.
-			handler.removeMessages(4);
-			handler.removeMessages(3);
+		case VersionUtil.MESSAGE_HAS_NO_NEW_VERSION:
+			// Clearing a pending MESSAGE_HAS_NEW_VERSION keeps the upgrade dialog from popping up once
+			// the headset check has started.
+			handler.removeMessages(VersionUtil.MESSAGE_HAS_NEW_VERSION);
+			handler.removeMessages(VersionUtil.MESSAGE_HAS_NO_NEW_VERSION);
 			if (am.isWiredHeadsetOn()) {
 				if (progressDialog != null)
 					progressDialog.show();
@@ -328,10 +330,10 @@ public class LogoActivity extends Activity implements Handler.Callback {
 			}
 			break;
 			
-		case 4:
-			// Clearing pending 3 leaves the headset check to the upgrade dialog buttons, which
-			// both send 3.
-			handler.removeMessages(3);
+		case VersionUtil.MESSAGE_HAS_NEW_VERSION:
+			// Clearing a pending MESSAGE_HAS_NO_NEW_VERSION leaves the headset check to the upgrade
+			// dialog buttons, which both send it.
+			handler.removeMessages(VersionUtil.MESSAGE_HAS_NO_NEW_VERSION);
 			if(progressDialog!=null && progressDialog.isShowing()){
 				progressDialog.dismiss();
 			}

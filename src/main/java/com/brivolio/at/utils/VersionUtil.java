@@ -11,8 +11,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 public class VersionUtil {
-	public static int MESSAGE_HAS_NO_NEW_VERSION=3;
-	public static int MESSAGE_HAS_NEW_VERSION=4;
+	public static final int MESSAGE_HAS_NO_NEW_VERSION=3;
+	public static final int MESSAGE_HAS_NEW_VERSION=4;
 	/**
 	 * Compares the server version with version_client on a background thread and answers through
 	 * handler with MESSAGE_HAS_NEW_VERSION or MESSAGE_HAS_NO_NEW_VERSION.
