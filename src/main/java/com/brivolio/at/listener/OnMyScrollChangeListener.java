@@ -4,6 +4,6 @@ import com.brivolio.at.view.MyScrollView;
 
 public interface OnMyScrollChangeListener {
 
-	void onChanged(MyScrollView p, String oldVisiableTime,
-			String nowVisiableTime, int x, int y);
+	void onChanged(MyScrollView p, String oldValue,
+			String newValue, int x, int y);
 }

@@ -62,9 +62,9 @@ public class MatchModel extends Activity implements View.OnClickListener {
 		button2.setOnClickListener(this);
 		scrollview = (MyScrollView) findViewById(R.id.scrollview);
 		scrollview.setChangeListener(new OnMyScrollChangeListener() {
-			public void onChanged(MyScrollView p, String oldVisiableTime,
-					String nowVisiableTime, int x, int y) {
-				remoteid = nowVisiableTime;
+			public void onChanged(MyScrollView p, String oldValue,
+					String newValue, int x, int y) {
+				remoteid = newValue;
 				textView1.setText(R.string.press_key);
 				button2.setVisibility(View.INVISIBLE);
 			}

@@ -97,7 +97,7 @@ public class NationActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onRefresh() {
 				mNations = new ArrayList<Nation>();
-				new Thread(new GetBrandThread()).start();
+				new Thread(new GetNationThread()).start();
 
 			}
 		});
@@ -159,7 +159,7 @@ public class NationActivity extends Activity implements View.OnClickListener {
 
 	public void refresh() {
 		mProgressDialog.show();
-		new Thread(new GetBrandThread()).start();
+		new Thread(new GetNationThread()).start();
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class NationActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	class GetBrandThread implements Runnable {
+	class GetNationThread implements Runnable {
 		// This load's own list and letters, which h installs on the main thread (obj), so loads
 		// running at once and the search never share one list.
 		ArrayList<Nation> mNations = new ArrayList<Nation>();
@@ -248,7 +248,7 @@ public class NationActivity extends Activity implements View.OnClickListener {
 			case 1:
 				mProgressDialog.dismiss();
 				mListView.onRefreshComplete();
-				GetBrandThread load = (GetBrandThread) msg.obj;
+				GetNationThread load = (GetNationThread) msg.obj;
 				mNations = load.mNations;
 				map = load.map;
 				if (mNations != null) {

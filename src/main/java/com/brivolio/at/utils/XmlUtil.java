@@ -88,7 +88,7 @@ public class XmlUtil {
 	 */
 	public static String parserCountry(InputStream inputStream){
 		XLog.i("T","zipcode=="+inputStream);
-		String zipcode="";
+		String country="";
 		Map<String,String> addresscomponent=null;
 		    try
 		    {
@@ -134,9 +134,9 @@ public class XmlUtil {
 		        			if(addresscomponent.get("country")!=null&&addresscomponent.get("type")!=null&&addresscomponent.get("type1")!=null){
 		        				if(addresscomponent.get("type").equals("country")&&addresscomponent.get("type1").equals("political")){
 		        				
-		        				zipcode=addresscomponent.get("country");
-		        					if(zipcode!=null&&zipcode.length()>0){
-		        						return zipcode;
+		        				country=addresscomponent.get("country");
+		        					if(country!=null&&country.length()>0){
+		        						return country;
 		        					}
 		        				}
 		        			}
@@ -153,7 +153,7 @@ public class XmlUtil {
 		    	e.printStackTrace();
 		    }
 		    
-		return zipcode;
+		return country;
 		
 	}
 	
@@ -163,7 +163,7 @@ public class XmlUtil {
 	 */
 	public static String parserCity(InputStream inputStream){
 		XLog.i("T","zipcode=="+inputStream);
-		String zipcode="";
+		String city="";
 		Map<String,String> addresscomponent=null;
 		    try
 		    {
@@ -205,9 +205,9 @@ public class XmlUtil {
 		        			if(addresscomponent.get("city")!=null&&addresscomponent.get("type")!=null&&addresscomponent.get("type1")!=null){
 		        				if(addresscomponent.get("type").equals("locality")&&addresscomponent.get("type1").equals("political")){
 		        				
-		        				zipcode=addresscomponent.get("city");
-		        					if(zipcode!=null&&zipcode.length()>0){
-		        						return zipcode;
+		        				city=addresscomponent.get("city");
+		        					if(city!=null&&city.length()>0){
+		        						return city;
 		        					}
 		        				}
 		        			}
@@ -224,7 +224,7 @@ public class XmlUtil {
 		    	e.printStackTrace();
 		    }
 		    
-		return zipcode;
+		return city;
 		
 	}
 }
