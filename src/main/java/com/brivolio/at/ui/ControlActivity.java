@@ -101,7 +101,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 	 * The last key pressed for shake replay: 1 is volume up, 2 is volume down, 3 is channel down,
 	 * 4 is channel up, and 0 is none.
 	 */
-	private int flag = 0;
+	private int shakeKey = 0;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -184,7 +184,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
 	protected void onDestroy() {
 		super.onDestroy();
-		flag = 0;
+		shakeKey = 0;
 		shakeListener.stop();
 		redordfav.cancel();
 	}
@@ -280,7 +280,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 		Intent jumpTo = null;
 		// Cleared on every click, so a shake replays only when the last press was volume (1, 2) or
 		// channel (3, 4).
-		flag = 0;
+		shakeKey = 0;
 
 		long t = 0;
 		// 记录数字键
@@ -331,12 +331,12 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 			showPopupWindow();
 			break;
 		case R.id.voladd:
-			flag = 1;
+			shakeKey = 1;
 			MediaPlayerUtil.play(path + "1105.wav");
 			TipHelper.Vibrate(ControlActivity.this, 500);
 			break;
 		case R.id.voldel:
-			flag = 2;
+			shakeKey = 2;
 			MediaPlayerUtil.play(path + "1106.wav");
 			TipHelper.Vibrate(ControlActivity.this, 500);
 			break;
@@ -362,7 +362,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.chright:
 			try {
-				flag = 4;
+				shakeKey = 4;
 				if (deviceid == AllData.DVD) {
 					MediaPlayerUtil.play(path + "1304.wav");
 				} else {
@@ -378,7 +378,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 					} else {
 						chanel = String.valueOf(Integer.parseInt(currch) + 1);
 					}
-					record1(chanel);
+					recordAtOnce(chanel);
 				}
 				TipHelper.Vibrate(ControlActivity.this, 500);
 			} catch (NumberFormatException e) {
@@ -387,7 +387,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.chleft:
 			try {
-				flag = 3;
+				shakeKey = 3;
 				if (deviceid == AllData.DVD) {
 					MediaPlayerUtil.play(path + "1301.wav");
 				} else {
@@ -410,13 +410,13 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 						// "2.5" becomes "1.5".
 						if (channel > 1) {
 							chanel = String.valueOf(channel);
-							record1(chanel);
+							recordAtOnce(chanel);
 						}
 					} else {
 						int channel = Integer.parseInt(currch) - 1;
 						if (channel > 0) {
 							chanel = String.valueOf(channel);
-							record1(chanel);
+							recordAtOnce(chanel);
 						}
 					}
 				}
@@ -772,7 +772,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 	 * Channel up/down saves at once with no delay. It still credits the previous channel with the
 	 * time since time_start.
 	 */
-	private void record1(String ch) {
+	private void recordAtOnce(String ch) {
 		if (ch != null) {
 			lastch = currch;
 			currch = ch;
@@ -854,7 +854,6 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-		// This local return value hides the shake field named flag.
 		boolean flag = false;
 		// Models are reloaded so the page count reflects renames and deletes.
 		models = getAllModel();
@@ -1033,19 +1032,19 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 	 */
 	public void onShake() {
 		Intent intent = new Intent(ControlActivity.this, CameraActivity.class);
-		if (flag > 0) {
-			if (flag == 1) {
+		if (shakeKey > 0) {
+			if (shakeKey == 1) {
 				intent.putExtra("path", path + "1105.wav");
-			} else if (flag == 2) {
+			} else if (shakeKey == 2) {
 				intent.putExtra("path", path + "1106.wav");
-			} else if (flag == 3) {
+			} else if (shakeKey == 3) {
 				// Channel sounds differ for DVD (deviceid 3), matching the keys in onClick.
 				if (deviceid == AllData.DVD) {
 					intent.putExtra("path", path + "1301.wav");
 				} else {
 					intent.putExtra("path", path + "1110.wav");
 				}
-			} else if (flag == 4) {
+			} else if (shakeKey == 4) {
 				if (deviceid == AllData.DVD) {
 					intent.putExtra("path", path + "1304.wav");
 				} else {

@@ -403,15 +403,15 @@ public class ModelLearnActivity extends Activity {
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			int varc = 0;
+			int progress = 0;
 			// Maps the average to a 0..100 bar. For example, 2550 / 100 gives 25, and 10000 or
 			// more gives 100.
 			if (values[0] < 10000) {
-				varc = values[0] / 100;
+				progress = values[0] / 100;
 			} else if (values[0] >= 10000) {
-				varc = 100;
+				progress = 100;
 			}
-			mProgress.setProgress(varc);
+			mProgress.setProgress(progress);
 			super.onProgressUpdate(values);
 		}
 

@@ -348,20 +348,20 @@ public class CommunicationUtil {
 			for (int j = 0; j < bytes.length; j++) {
 				temp = bytes[j].toCharArray();
 				// leading silence before each byte
-				bos.write(getWave3(CARRIER_FREQ, 0.06, true));
-				bos.write(getWave3(CARRIER_FREQ, TimePerByte, true));
-				bos.write(getWave3(CARRIER_FREQ, TimePerByte, true));
+				bos.write(getWave(CARRIER_FREQ, 0.06, true));
+				bos.write(getWave(CARRIER_FREQ, TimePerByte, true));
+				bos.write(getWave(CARRIER_FREQ, TimePerByte, true));
 				for (int i = 0; i < temp.length; i++) {
 					if (temp[i] == '1') {// the data bit is 1
-						bos.write(getWave3(CARRIER_FREQ, oneHigh, false));
-						bos.write(getWave3(CARRIER_FREQ, oneLow, true));
+						bos.write(getWave(CARRIER_FREQ, oneHigh, false));
+						bos.write(getWave(CARRIER_FREQ, oneLow, true));
 					} else {// the data bit is 0
-						bos.write(getWave3(CARRIER_FREQ, zeroHigh, false));
-						bos.write(getWave3(CARRIER_FREQ, zeroLow, true));
+						bos.write(getWave(CARRIER_FREQ, zeroHigh, false));
+						bos.write(getWave(CARRIER_FREQ, zeroLow, true));
 					}
 				}
 				if (j != bytes.length - 1) {
-					bos.write(getWave3(CARRIER_FREQ, TimePerByte, true));
+					bos.write(getWave(CARRIER_FREQ, TimePerByte, true));
 				}
 			}
 			bos.flush();// the format conversion, produced the playback input stream
@@ -380,7 +380,7 @@ public class CommunicationUtil {
 	 * @param isMute mute or not
 	 * @return audio stream object
 	 */
-	private static byte[] getWave3(int carrierFreq, double cycleDuration,
+	private static byte[] getWave(int carrierFreq, double cycleDuration,
 			boolean isMute) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// cosine segment range
@@ -406,7 +406,7 @@ public class CommunicationUtil {
 					if (!isMute) {
 						temp = (short) (sinValue - C2);
 					}
-					byte[] temp2 = shortToBytes2(temp); 
+					byte[] temp2 = shortToBytes(temp); 
 					bos.write(temp2);// the low  bit are first put in
 				}
 				if (channel == 2) {// stereo
@@ -421,7 +421,7 @@ public class CommunicationUtil {
 						if (!isMute) {
 							temp = (short) (C2 - sinValue);
 						}
-						byte[] temp2 = shortToBytes2(temp);
+						byte[] temp2 = shortToBytes(temp);
 						bos.write(temp2);// the low-bit first put in
 					}
 				}
@@ -434,7 +434,7 @@ public class CommunicationUtil {
 		return mBuffer;
 	}
 	
-	private static byte[] shortToBytes2(short value) {
+	private static byte[] shortToBytes(short value) {
 		byte[] b = new byte[2];
 		b[0] = (byte) (value & 0xFF);
 		b[1] = (byte) ((value >> 8) & 0xFF);
