@@ -929,7 +929,6 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 		DisplayMetrics metric = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		int width = metric.widthPixels;
-		int height = metric.heightPixels;
 		Rect frame = new Rect();
 		this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 		int state_heght = frame.top;
@@ -953,7 +952,6 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setFocusable(true);
 		popupWindow.setContentView(linearLayout);
-		int distance_top = PxUtil.dip2px(this, 110);
 		int real_top = PxUtil.dip2px(this, 105);
 
 		// Anchors the popup from the top-right corner. With a screen width of 1080 px and an 80 dp

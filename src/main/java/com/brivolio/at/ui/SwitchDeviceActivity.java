@@ -34,7 +34,6 @@ public class SwitchDeviceActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.switchdevice);
        
-		Bundle extra = getIntent().getExtras();
 		button_left=(Button) findViewById(R.id.button_left);
 		button_left.setOnClickListener(this);
 		
